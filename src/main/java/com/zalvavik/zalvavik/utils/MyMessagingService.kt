@@ -21,7 +21,7 @@ class MyMessagingService : FirebaseMessagingService() {
     private lateinit var intent: Intent
     private lateinit var catId:String
 
-    override fun onNewToken(token: String?)
+    override fun onNewToken(token: String)
     {
         super.onNewToken(token)
         if (!TextUtils.isEmpty(token)) {
@@ -31,7 +31,7 @@ class MyMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         sendNotification(remoteMessage)
     }

@@ -57,6 +57,7 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userName: String?
         get() = prefs?.getString(PrefsName.NAME, "")
+    @JvmName("userNameValue") fun getUserName() = userName
 
     fun setUserName(name: String) {
         prefs?.edit()?.putString(PrefsName.NAME, name)?.apply()
@@ -64,6 +65,7 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userEmail: String?
         get() = prefs?.getString(PrefsName.USER_EMAIL, "")
+    @JvmName("userEmailValue") fun getUserEmail() = userEmail
 
     fun setUserEmail(email: String) {
         prefs?.edit()?.putString(PrefsName.USER_EMAIL, email)?.apply()
@@ -71,6 +73,7 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val farmasiCode: String?
         get() = prefs?.getString(PrefsName.FARMASI_CODE, "")
+    @JvmName("farmasiCodeValue") fun getFarmasiCode() = farmasiCode
 
     fun setFarmasiCode(farmasiCode: String) {
         prefs?.edit()?.putString(PrefsName.FARMASI_CODE, farmasiCode)?.apply()
@@ -85,6 +88,7 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userImage: String?
         get() = prefs?.getString(PrefsName.USER_IMAGE, "")
+    @JvmName("userImageValue") fun getUserImage() = userImage
 
     fun setUserImage(image: String) {
         prefs?.edit()?.putString(PrefsName.USER_IMAGE, image)?.apply()
@@ -116,6 +120,7 @@ class PreferenceKeeper private constructor(context: Context?) {
      */
     val appLang: String?
         get() = prefs?.getString(PrefsName.APP_LANGUAGE, "en")
+    @JvmName("appLangValue") fun getAppLang() = appLang
 
     fun setAppLang(token: String) {
         prefs?.edit()?.putString(PrefsName.APP_LANGUAGE, token)?.apply()
@@ -126,6 +131,7 @@ class PreferenceKeeper private constructor(context: Context?) {
      */
     val userSubscription: Int?
         get() = prefs?.getInt(PrefsName.USER_SUBSCRIPTION, 1)
+    @JvmName("userSubscriptionValue") fun getUserSubscription() = userSubscription
 
     fun setUserSubscription(name: Int) {
         prefs?.edit()?.putInt(PrefsName.USER_SUBSCRIPTION, name)?.apply()
@@ -153,5 +159,8 @@ class PreferenceKeeper private constructor(context: Context?) {
             }
             return keeper
         }
+
+        val instance: PreferenceKeeper?
+            @JvmName("instanceValue") get() = getInstance()
     }
 }

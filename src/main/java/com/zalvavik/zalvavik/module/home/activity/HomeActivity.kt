@@ -197,7 +197,7 @@ class HomeActivity : BaseActivity() {
             if (task.isSuccessful) {
                 // The token is saved before the update call is made, since updateDeviceToken takes
                 // no argument. Only success and failure are logged.
-                PreferenceKeeper.getInstance()?.deviceToken = task.result!!.token
+                PreferenceKeeper.getInstance()?.setDeviceToken(task.result!!.token)
                 val response = ApiClient.getRequest()?.updateDeviceToken()
                 response?.enqueue(object : ApiCallback<MessageModel>(this@HomeActivity) {
                     override fun onSuccess(t: MessageModel?) {
@@ -244,7 +244,7 @@ class HomeActivity : BaseActivity() {
                 try {
                     val userPlan = t?.subscription_plan
                     if (userPlan != null && userPlan != PreferenceKeeper.getInstance()?.userSubscription) {
-                        PreferenceKeeper.getInstance()?.userSubscription = userPlan
+                        PreferenceKeeper.getInstance()?.setUserSubscription(userPlan)
                         launchActivity(HomeActivity::class.java)
                         // A changed plan is saved, then a fresh HomeActivity is started and this
                         // one finished, so the new instance builds its views under the new plan.

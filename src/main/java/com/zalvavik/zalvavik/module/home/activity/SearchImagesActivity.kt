@@ -49,7 +49,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
     var skipForTags: Int = 0
     var pageSize: Int = 20
     private lateinit var layoutManager: StaggeredGridLayoutManager
-    private lateinit var layoutManagerTags: RecyclerView.LayoutManager
+    private lateinit var layoutManagerTags: LinearLayoutManager
     private var keyword: String = ""
 
     /*Function for OnCreate*/

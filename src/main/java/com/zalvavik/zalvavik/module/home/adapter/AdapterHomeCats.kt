@@ -41,21 +41,21 @@ class AdapterHomeCats(val context: Context, val categoryList: ArrayList<ImageMod
                     RequestOptions().error(R.drawable.placeholder)
                         .placeholder(R.drawable.placeholder)
                 )
-                .into(holder.ivCategory)
+                .into(holder.ivCategory!!)
         }
 
-        holder.rlMain.setOnClickListener {
+        holder.rlMain?.setOnClickListener {
             itemClickListener.onItemClickListener(holder.rlMain,position)
         }
         // Subscription value 2 hides every badge; otherwise only items with accessTo 2 show it.
         if(PreferenceKeeper.instance?.userSubscription == 2){
-            holder.ivPro.visibility = View.GONE
+            holder.ivPro?.visibility = View.GONE
         }else{
             // The null check comes first so the cast to Int does not fail on a missing value.
             if (categoryList[position].accessTo != null && categoryList[position].accessTo as Int == 2) {
-                holder.ivPro.visibility = View.VISIBLE
+                holder.ivPro?.visibility = View.VISIBLE
             } else {
-                holder.ivPro.visibility = View.GONE
+                holder.ivPro?.visibility = View.GONE
             }
         }
     }

@@ -283,3 +283,6 @@ class HomeFragment : BaseFragment(), ItemClickListener {
     }
 
 }
+
+// CustomTextView keeps its font in the cTypeFace property; this lets init set it by call.
+private fun CustomTextView.setCTypeFace(tf: String) { cTypeFace = tf }

@@ -105,7 +105,7 @@ class LoginActivity : BaseActivity() {
         radio_spanish.setOnClickListener {
             radio_eng.isChecked = false
             radio_spanish.isChecked = true
-            PreferenceKeeper.instance?.appLang = "es"
+            PreferenceKeeper.instance?.setAppLang("es")
             AppUtils.setLang("es", this)
             launchActivity(LoginActivity::class.java)
             finish()
@@ -114,7 +114,7 @@ class LoginActivity : BaseActivity() {
         radio_eng.setOnClickListener {
             radio_spanish.isChecked = false
             radio_eng.isChecked = true
-            PreferenceKeeper.instance?.appLang = "en"
+            PreferenceKeeper.instance?.setAppLang("en")
             AppUtils.setLang("en", this)
             launchActivity(LoginActivity::class.java)
             finish()

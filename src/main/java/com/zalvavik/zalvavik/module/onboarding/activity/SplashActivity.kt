@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity() {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val version = pInfo.versionName
-            PreferenceKeeper.instance?.appVersion = version
+            PreferenceKeeper.instance?.setAppVersion(version)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

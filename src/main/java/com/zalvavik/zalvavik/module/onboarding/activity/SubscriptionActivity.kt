@@ -275,7 +275,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             override fun onSuccess(t: UserModel) {
                 dismissProgressBar()
 
-                PreferenceKeeper.getInstance()?.userSubscription = plan
+                PreferenceKeeper.getInstance()?.setUserSubscription(plan)
                 launchActivity(HomeActivity::class.java)
             }
 

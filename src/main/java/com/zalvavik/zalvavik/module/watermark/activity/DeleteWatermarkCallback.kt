@@ -24,10 +24,10 @@ class DeleteWatermarkCallback(private val activity: WatermarkActivity, private v
         // The adapter may be null, in which case only the list changes.
         activity.adapterSavedWatermarks?.notifyDataSetChanged()
         if (activity.savedWatermarkList.size == 0) {
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<CustomTextView>(R.id_2.tv_no_saved_watermarks).visibility = View.VISIBLE
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<RecyclerView>(R.id_2.rv_saved_watermarks).visibility = View.INVISIBLE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<CustomTextView>(R.id.tv_no_saved_watermarks).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<RecyclerView>(R.id.rv_saved_watermarks).visibility = View.INVISIBLE
         }
         // The server message is shown after the list update, and only when non-empty.
         if (baseModel != null) {

@@ -119,7 +119,7 @@ class DesignActivity : BaseActivity() {
         tv_next.setOnClickListener {
             try {
                 croppedImgBtmap = if (crop_image_view != null && crop_image_view.croppedImage != null) {
-                    crop_image_view.croppedImage
+                    crop_image_view.croppedImage!!
                 } else {
                     imgBitmap
                 }
@@ -473,3 +473,6 @@ class DesignActivity : BaseActivity() {
         ll_youtube_cover.setBackgroundResource(R.drawable.bg_white)
     }
 }
+
+// The crop view's library, written in Kotlin, offers this setter as the property isShowCropOverlay.
+private fun com.canhub.cropper.CropImageView.setShowCropOverlay(show: Boolean) { isShowCropOverlay = show }

@@ -26,16 +26,16 @@ class SavedWatermarksCallback(private val activity: WatermarkActivity) : ApiCall
         // Visibility follows the whole accumulated list, not this page, so an empty later page
         // leaves loaded items shown.
         if (activity.savedWatermarkList.size > 0) {
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<CustomTextView>(R.id_2.tv_no_saved_watermarks).visibility = View.GONE
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<RecyclerView>(R.id_2.rv_saved_watermarks).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<CustomTextView>(R.id.tv_no_saved_watermarks).visibility = View.GONE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<RecyclerView>(R.id.rv_saved_watermarks).visibility = View.VISIBLE
             activity.setAdapter()
         } else {
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<CustomTextView>(R.id_2.tv_no_saved_watermarks).visibility = View.VISIBLE
-            activity.findViewById<View>(R.id_2.include_saved_watermarks)
-                    .findViewById<RecyclerView>(R.id_2.rv_saved_watermarks).visibility = View.INVISIBLE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<CustomTextView>(R.id.tv_no_saved_watermarks).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.include_saved_watermarks)
+                    .findViewById<RecyclerView>(R.id.rv_saved_watermarks).visibility = View.INVISIBLE
         }
     }
 

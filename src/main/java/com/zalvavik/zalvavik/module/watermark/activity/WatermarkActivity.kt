@@ -433,7 +433,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         showHideViews(zoom_view)
         DialogUtils.openDialogCameraGallary(this, object : IDialogUploadListener {
             override fun onClick(isCamera: Boolean) {
-                GalleryCameraHandlingManager.instance.captureMedia(
+                GalleryCameraHandlingManager.getInstance().captureMedia(
                     this@WatermarkActivity,
                     isCamera,
                     if (isCamera) 0 else 1,
@@ -938,7 +938,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         // Request codes 0 and 1 match the camera and gallery codes passed to captureMedia in
         // selectImage.
         if (requestCode == 0 || requestCode == 1) {
-            GalleryCameraHandlingManager.instance.onActivityResult(
+            GalleryCameraHandlingManager.getInstance().onActivityResult(
                 requestCode,
                 resultCode,
                 data
@@ -955,7 +955,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Codes 2 and 3 are assumed to be the permission requests issued by the media manager.
         if (requestCode == 2 || requestCode == 3)
-            GalleryCameraHandlingManager.instance.onRequestPermissionsResult(
+            GalleryCameraHandlingManager.getInstance().onRequestPermissionsResult(
                 requestCode,
                 permissions,
                 grantResults

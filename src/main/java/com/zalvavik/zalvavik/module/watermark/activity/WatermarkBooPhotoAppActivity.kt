@@ -779,7 +779,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                         this@WatermarkBooPhotoAppActivity,
                         isCameraClick,
                         if (isCameraClick) 0 else 1,
-                        SelectImageUriProvider(this@WatermarkBooPhotoAppActivity)
+                        SelectedImageProvider(this@WatermarkBooPhotoAppActivity)
                     )
             }
 
@@ -1198,12 +1198,12 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
     }
 
     /**
-     * Each page's result is delivered to SavedWatermarksCallback with this activity.
+     * Each page's result is delivered to SavedWatermarksListCallback with this activity.
      */
     internal fun getSavedWatermarksList() {
         // skip is the paging offset, and 10 is the page size.
         val call = ApiClient.getRequest()?.getSavedWatermarks(skip, 10)
-        call?.enqueue(SavedWatermarksCallback(this))
+        call?.enqueue(SavedWatermarksListCallback(this))
     }
 
     internal fun setAdapter() {
@@ -1227,7 +1227,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
         // A new scroll listener is added on each call, and onResume calls this on every resume.
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)?.addOnScrollListener(
-            PaginationScrollListener(
+            BooPhotoPaginationScrollListener(
                 this,
                 layoutManager!!
             )
@@ -1293,7 +1293,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                     showProgressBar(this)
                     val call = ApiClient.getRequest()?.deleteWatermark(savedWatermarkList.get(pos).id)
                     // The position is passed along so the callback knows which entry was deleted.
-                    call?.enqueue(DeleteWatermarkCallback(this,pos))
+                    call?.enqueue(BooPhotoDeleteWatermarkCallback(this,pos))
 
                 }
                 1 -> saveWatermark()
@@ -1328,7 +1328,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
             requestBody
         )
         val call = ApiClient.getRequest()?.saveWatermark(body)
-        call?.enqueue(SaveWatermarkCallback(this))
+        call?.enqueue(BooPhotoSaveWatermarkCallback(this))
     }
 
     override fun onResume() {

@@ -1289,7 +1289,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         // Pages are requested 10 at a time starting at skip; the callback and scroll listener are
         // expected to update skip and savedWatermarkList.
         val apiCall = apiServices?.getSavedWatermarks(skip, 10)
-        apiCall?.enqueue(GetSavedWatermarksCallback(this))
+        apiCall?.enqueue(GetSavedWatermarksListCallback(this))
     }
 
     // show saved watermarks in a recyclerview
@@ -1386,7 +1386,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                     val apiServices = ApiClient.getRequest()
                     val apiCall: Call<BaseResponse<SavedWatermarkResponse>>? =
                         apiServices?.deleteWatermark(savedWatermarkList[pos].id)
-                    apiCall?.enqueue(DeleteWatermarkCallback(this, pos))
+                    apiCall?.enqueue(FarmasiDeleteWatermarkCallback(this, pos))
                 }
 
                 1 -> {
@@ -1419,7 +1419,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         )
         val apiServices = ApiClient.getRequest()
         val apiCall = apiServices?.saveWatermark(body)
-        apiCall?.enqueue(SaveWatermarkCallback(this))
+        apiCall?.enqueue(FarmasiSaveWatermarkCallback(this))
     }
 
     override fun onResume() {

@@ -439,7 +439,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
                         this@WatermarkPhotoAppActivity,
                         isCamera,
                         if (!isCamera) 1 else 0,
-                        SelectImageUriProvider(this@WatermarkPhotoAppActivity)
+                        PhotoAppSelectImageUriProvider(this@WatermarkPhotoAppActivity)
                     )
             }
 
@@ -1060,7 +1060,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         ApiClient.request?.getSavedWatermarks(
             skip,
             10
-        )?.enqueue(SavedWatermarksCallback(this))
+        )?.enqueue(GetSavedWatermarksCallback(this))
     }
 
     internal fun setAdapter() {
@@ -1088,7 +1088,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             layoutManager
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)
             ?.addOnScrollListener(
-                PaginationScrollListener(
+                WatermarkPaginationScrollListener(
                     this,
                     layoutManager
                 )
@@ -1151,7 +1151,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
                     showProgressBar(this)
                     ApiClient.request
                         ?.deleteWatermark(savedWatermarkList[pos].id)
-                        ?.enqueue(DeleteWatermarkCallback(this,pos))
+                        ?.enqueue(PhotoAppDeleteWatermarkCallback(this,pos))
                 }
                 1 -> {
                     saveWatermark()
@@ -1178,7 +1178,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         )
         ApiClient.request
             ?.saveWatermark(part)
-            ?.enqueue(SaveWatermarkCallback(this))
+            ?.enqueue(PhotoAppSaveWatermarkCallback(this))
     }
 
     override fun onResume() {

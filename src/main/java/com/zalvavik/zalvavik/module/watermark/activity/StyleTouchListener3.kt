@@ -1,0 +1,15 @@
+package com.zalvavik.zalvavik.module.watermark.activity
+
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * Turns every touch into a click and consumes the event.
+ */
+class StyleTouchListener3 :View.OnTouchListener{
+    override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
+        view?.performClick()
+        return true
+    }
+
+}
