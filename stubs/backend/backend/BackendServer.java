@@ -42,6 +42,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -748,7 +749,7 @@ public class BackendServer {
     }
 
     private void log(String msg) {
-        String line = LocalDateTime.now().withNano(0) + " [backend] " + msg;
+        String line = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + " [backend] " + msg;
         System.err.println(line);
         logFile.println(line);
     }

@@ -145,8 +145,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
             override fun onSuccess(model: SearchImageResult) {
                 dismissProgressBar()
                 // A first-page result rebuilds imagesList. When it is empty, the no-data view
-                // shows and the method returns before the adapter is touched, so the grid keeps
-                // whatever adapter it already had.
+                // shows and the method returns before the adapter is touched.
                 if (skip == 0) {
                     imagesList = ArrayList()
                     if (model.images.isNullOrEmpty()) {
@@ -248,6 +247,9 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
     private fun paginationScrollListener() {
         layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         rv_images.layoutManager = layoutManager
+        // The fresh listener counts from zero, so the last search's tiles go first: a few of them
+        // would read as a loaded page and ask for the next one before the new first page arrives.
+        rv_images.adapter = null
         // Each call adds another scroll listener to rv_images without removing the earlier ones,
         // and this runs on every tag add or remove, so one scroll can fire onLoadMore several
         // times and move skip forward by pageSize more than once.
@@ -266,6 +268,8 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
     private fun paginationScrollListenerForTags() {
         layoutManagerTags = LinearLayoutManager(this)
         rv_tags_suggestion.layoutManager = layoutManagerTags
+        // As for the images: the last keyword's rows go before the fresh listener counts.
+        rv_tags_suggestion.adapter = null
         // Called on every non-empty text change, so listeners pile up on rv_tags_suggestion the
         // same way. One scroll can advance skipForTags by several pages.
         rv_tags_suggestion!!.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManagerTags) {

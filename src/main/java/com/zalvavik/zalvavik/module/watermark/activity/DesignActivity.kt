@@ -66,10 +66,10 @@ class DesignActivity : BaseActivity() {
                     showToast(getString(R.string.please_try_again))
                 }
                 crop_image_view.setImageBitmap(imgBitmap)
-                // Selecting "no crop" by code gives the same highlight and free-form crop window
-                // that a user tap would. The two calls after it then hide the overlay again, so
-                // the image first shows uncropped.
-                ll_no_crop.performClick()
+                // The preset listeners are not set yet here, so the crop view is shown directly,
+                // free-form and without the overlay: the image first shows uncropped.
+                iv_design.visibility = View.GONE
+                crop_image_view.visibility = View.VISIBLE
                 crop_image_view.clearAspectRatio()
                 crop_image_view.setShowCropOverlay(false)
             }
@@ -347,9 +347,7 @@ class DesignActivity : BaseActivity() {
             setDrawableWhite(iv_youtube_cover, tv_youtube_cover, R.drawable.utube, ll_youtube_cover)
 
         }
-        // Starts with every preset button unselected. In the local-file branch the earlier
-        // performClick has already highlighted "no crop", so this call clears that highlight
-        // again.
+        // Starts with every preset button unselected.
         setDrawablesBlack()
     }
 
