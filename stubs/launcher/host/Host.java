@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,10 +76,14 @@ public final class Host {
         return current;
     }
 
-    /** The view with this id name in the front activity. */
+    /** The view with this id name in the dialog shown on top, else in the front activity. */
     public View view(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View view = current.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = current.findViewById(id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " in " + current.getClass().getSimpleName());
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.zalvavik.zalvavik.module.onboarding.activity.LoginActivity;
 import com.zalvavik.zalvavik.module.onboarding.activity.SplashActivity;
-import com.zalvavik.zalvavik.utils.PreferenceKeeper;
 
 import host.Host;
 import host.HostRunner;
@@ -17,9 +16,7 @@ public class AppStartTest {
     @Test
     public void splashWithoutSessionOpensLoginAfterItsDelay() throws Exception {
         // A fresh application: drop the keeper an earlier test class cached (it may hold a session).
-        java.lang.reflect.Field keeper = PreferenceKeeper.class.getDeclaredField("keeper");
-        keeper.setAccessible(true);
-        keeper.set(null, null);
+        BackendTest.resetKeeper();
         Host host = new Host();
         assertEquals(SplashActivity.class, host.launch().getClass());
         assertEquals(SplashActivity.class, host.settle(1500).getClass());

@@ -122,9 +122,7 @@ public class HomeBrowsingTest {
     public void freshKeeper() throws Exception {
         server = backend;
         // Each test has a new application; the keeper cached by the last one points at its context.
-        java.lang.reflect.Field keeper = PreferenceKeeper.class.getDeclaredField("keeper");
-        keeper.setAccessible(true);
-        keeper.set(null, null);
+        BackendTest.resetKeeper();
     }
 
     // ---- jobs ----

@@ -69,7 +69,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -110,9 +109,7 @@ public class OnboardingTest {
     /** Each test has a new application; PreferenceKeeper would keep the last one's preferences. */
     @Before
     public void freshKeeper() throws Exception {
-        Field keeper = PreferenceKeeper.class.getDeclaredField("keeper");
-        keeper.setAccessible(true);
-        keeper.set(null, null);
+        BackendTest.resetKeeper();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -34,7 +34,6 @@ import com.zalvavik.zalvavik.module.onboarding.activity.LoginActivity;
 import com.zalvavik.zalvavik.module.save_share.activity.SaveShareActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.DesignActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.WatermarkBooPhotoAppActivity;
-import com.zalvavik.zalvavik.utils.PreferenceKeeper;
 
 import backend.BackendServer;
 import host.Host;
@@ -55,7 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -85,9 +83,7 @@ public class WatermarkTest {
 
     @Before
     public void freshKeeper() throws Exception {
-        Field keeper = PreferenceKeeper.class.getDeclaredField("keeper");
-        keeper.setAccessible(true);
-        keeper.set(null, null);
+        BackendTest.resetKeeper();
     }
 
     // ---- crop ----
