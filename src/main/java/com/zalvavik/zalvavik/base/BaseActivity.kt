@@ -8,10 +8,10 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.zalvavik.zalvavik.utils.DialogUtils
 
 /**
  * Shared screen helpers: starting screens, toasts, one blocking progress indicator, the keyboard
@@ -66,8 +66,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun hideKeyboard(view: View) {
-        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view.windowToken, 0)
+        DialogUtils.hideKeyboard(view, this)
     }
 
     /**
