@@ -2,7 +2,10 @@ package host;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -11,7 +14,8 @@ import java.lang.reflect.Method;
 /**
  * Host stand-in: Robolectric's runner, set to start the content providers that the manifest
  * declares before Application.onCreate, as Android does (Firebase's FirebaseInitProvider among
- * them). Robolectric leaves that off unless asked.
+ * them). Robolectric leaves that off unless asked. It also gives the app the device services that
+ * the host stands in for: the Play Store's billing service (PlayStoreBilling).
  */
 public class HostRunner extends RobolectricTestRunner {
     public HostRunner(Class<?> testClass) throws InitializationError {
@@ -23,5 +27,19 @@ public class HostRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Lifecycle.class;
+    }
+
+    /** Runs in each test's sandbox once the app is set up, as the device's services are there. */
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            PlayStoreBilling.install(RuntimeEnvironment.getApplication());
+        }
     }
 }

@@ -366,8 +366,8 @@ public class OnboardingTest {
         Intent privacy = next();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("https://www.iubenda.com/privacy-policy/YOUR_POLICY_ID", privacy.getDataString());
-        // No Play Store: billing setup fails, no price is shown and the progress is gone.
-        assertEquals("", text("tv_tax"));
+        // The host's Play Store answers the app's subscription product with its monthly price.
+        assertEquals("$4.99 per month", text("tv_tax"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Purchase bought = new Purchase("{\"productId\":\"boophotoapp\",\"purchaseToken\":\"tok-pro-1\","
@@ -380,6 +380,21 @@ public class OnboardingTest {
         host.start(SubscriptionActivity.class, new Intent());
         assertEquals(app.getString(R.string.subscribed), text("tv_pro_subscribe"));
         expectDialog("tv_free_subscribe", R.string.downgrade_to_free);
+    }
+
+    @Test
+    public void goProAfterSignupShowsThePriceAndLeavesTheUnpaidUserOnPlan1() throws Exception {
+        startAtLogin();
+        host.click("tv_signup_txt");
+        host.settle(500);
+        submitSignup("Pat", "pat@example.com");
+        until(() -> !text("tv_tax").isEmpty());
+        assertEquals("$4.99 per month", text("tv_tax"));
+        int logged = backendLog().length();
+        host.click("tv_pro_subscribe"); // the Play Store answers that the buyer did not pay
+        assertEquals(SubscriptionActivity.class, host.settle(1000).getClass());
+        assertEquals(1, (int) prefs().getUserSubscription());
+        assertFalse(backendLog().substring(logged).contains("pat@example.com"));
     }
 
     @Test
