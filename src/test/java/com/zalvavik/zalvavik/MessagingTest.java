@@ -12,14 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.app.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvavik.zalvavik.api.ApiClient;
 import com.zalvavik.zalvavik.module.home.activity.CategoryImagesActivity;
 import com.zalvavik.zalvavik.module.home.activity.HomeActivity;
-import com.zalvavik.zalvavik.module.onboarding.model.UserModel;
 import com.zalvavik.zalvavik.utils.AppConstant;
 import com.zalvavik.zalvavik.utils.MyMessagingService;
 import com.zalvavik.zalvavik.utils.PreferenceKeeper;
@@ -40,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push messages: MyMessagingService driven as Android drives it (service controller, a RemoteMessage
- * built as FCM delivers a notification message with data), and the device token path.
+ * built as FCM delivers a notification message with data), and the device token path from the app's start.
  */
 @RunWith(HostRunner.class)
 public class MessagingTest {
@@ -93,30 +90,27 @@ public class MessagingTest {
     }
 
     @Test
-    public void newTokenIsStoredAndTravelsInTheDeviceTokenHeader() throws Exception {
+    public void homeSendsTheTokenThatPlayServicesIssuedAndANewTokenIsStored() throws Exception {
         long logStart = BackendTest.LOG.length();
-        UserModel user = ApiClient.getRequest().signupBOO("Tia", "tia@example.com", "secret1").execute().body().getResult();
-        PreferenceKeeper keeper = PreferenceKeeper.Companion.getInstance();
-        keeper.setIsLoggedIn(true);
-        keeper.setUserAccessToken(user.getToken());
+        ApiClient.getRequest().signupBOO("Tia", "tia@example.com", "secret1").execute();
 
-        // Home asks FirebaseInstanceId for the token: with no Play services the task fails, no token
-        // is stored or sent, and Home goes on.
+        // From the app's start the user logs in; Home asks FirebaseInstanceId for the token, stores it and sends it.
         Host host = new Host();
-        host.start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        host.launch();
+        host.settle(2500);
+        host.type("edt_email", "tia@example.com");
+        host.type("edt_pass", "secret1");
+        host.click("tv_login");
         assertSame(HomeActivity.class, host.settle(4000).getClass());
-        assertEquals(5, ((RecyclerView) host.view("rv_photo_library")).getAdapter().getItemCount());
-        assertEquals("", keeper.getDeviceToken());
-        assertFalse(BackendTest.logSince(logStart).contains("device token of tia@example.com"));
+        PreferenceKeeper keeper = PreferenceKeeper.Companion.getInstance();
+        String token = keeper.getDeviceToken();
+        assertFalse(token.isEmpty());
+        assertTrue(BackendTest.logSince(logStart).contains("device token of tia@example.com: " + token));
 
         MyMessagingService service = Robolectric.buildService(MyMessagingService.class).create().get();
         service.onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", keeper.getDeviceToken());
         service.onNewToken("");
         assertEquals("fcm-token-1", keeper.getDeviceToken());
-
-        // The call Home makes once a token is known carries it in the deviceToken header.
-        ApiClient.getRequest().updateDeviceToken().execute();
-        assertTrue(BackendTest.logSince(logStart).contains("device token of tia@example.com: fcm-token-1"));
     }
 }
