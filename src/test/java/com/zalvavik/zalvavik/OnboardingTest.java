@@ -79,6 +79,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -398,7 +399,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void sessionErrorsLogOutOn401OfferTheStoreOn403AndReportTransportFailures() throws Exception {
+    public void sessionErrorsLogOutOn401OfferTheStoreOn403AndReportOtherAndTransportFailures() throws Exception {
         signIn(register("gone@example.com", "secret1"), 1);
         prefs().setUserAccessToken("no-such-token");
         host.launch();
@@ -411,9 +412,13 @@ public class OnboardingTest {
         assertEquals("", prefs().getUserAccessToken());
 
         HttpServer old = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String[] bodies = {"{\"error\":{\"msg\":\"Please update the app\"}}", "", "<html>Bad gateway</html>"};
+        int[] statuses = {403, 500, 502};
+        AtomicInteger served = new AtomicInteger();
         old.createContext("/", ex -> {
-            byte[] body = "{\"error\":{\"msg\":\"Please update the app\"}}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(403, body.length);
+            int i = served.getAndIncrement();
+            byte[] body = bodies[i].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(statuses[i], body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -427,6 +432,11 @@ public class OnboardingTest {
             assertEquals("Please update the app", awaitDialog());
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
             assertEquals("https://play.google.com/store/apps/details?id=com.pomifera.photoapp&hl=en", next().getDataString());
+            host.click("tv_login"); // an error status with an empty body, then one whose body is no JSON
+            assertEquals("500 Internal Server Error", refusal());
+            host.click("tv_login");
+            String unreadable = refusal();
+            assertTrue(unreadable, unreadable.startsWith("com.google.gson.JsonSyntaxException"));
         } finally {
             old.stop(0);
             System.setProperty("api.base.url", backend.getBaseUrl());

@@ -53,29 +53,33 @@ public abstract class ApiCallback<T> implements Callback<BaseResponse<T>> {
                 // a non-JSON body ends in the JsonSyntaxException branch.
                 Error errorModel = GsonUtils.getObject(new String(response.errorBody().bytes()),
                         Error.class);
-                // A 401 or 403 with no message shows nothing and does not call onError either, so
-                // the caller gets no callback.
+                // A 401 or 403 with no message goes to onError like the other statuses.
                 if (response.code() == 401) {
                     if (errorModel != null && errorModel.getError() != null && !TextUtils.isEmpty(errorModel.getError().getMsg())) {
                         showLogoutDialog(errorModel.getError().getMsg(),
                                 0);
+                    } else {
+                        onError(errorOf(errorModel, response));
                     }
                 } else if (response.code()==403){
                     if (errorModel != null && errorModel.getError() != null && !TextUtils.isEmpty(errorModel.getError().getMsg())) {
                         showLogoutDialog(errorModel.getError().getMsg(),
                                 1);
+                    } else {
+                        onError(errorOf(errorModel, response));
                     }
                 } else {
-                    // Other statuses go to onError, which may receive null when the envelope lacks
-                    // an error field.
-                    onError(errorModel.getError());
+                    // Other statuses go to onError; an empty body or an envelope without an error
+                    // field gives the status line as the message.
+                    onError(errorOf(errorModel, response));
                 }
             } catch (IOException e) {
-                // Read and parse failures are only printed; neither hook runs, so callers waiting
-                // on a result are never released.
+                // Read and parse failures reach onError as a transport failure does.
                 e.printStackTrace();
+                onFailure(call, e);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
+                onFailure(call, e);
             }
         }
     }
@@ -86,6 +90,15 @@ public abstract class ApiCallback<T> implements Callback<BaseResponse<T>> {
         ErrorBase baseError = new ErrorBase();
         baseError.setMsg(throwable.toString());
         onError(baseError);
+    }
+
+    private static ErrorBase errorOf(Error errorModel, Response<?> response) {
+        if (errorModel != null && errorModel.getError() != null && !TextUtils.isEmpty(errorModel.getError().getMsg())) {
+            return errorModel.getError();
+        }
+        ErrorBase statusError = new ErrorBase();
+        statusError.setMsg(response.code() + " " + response.message());
+        return statusError;
     }
 
     public abstract void onSuccess(T result);
