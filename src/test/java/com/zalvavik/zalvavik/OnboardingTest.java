@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -181,13 +182,16 @@ public class OnboardingTest {
     }
 
     @Test
-    public void loginEyeTogglesItsIconAndTheLinksOpenTheirScreens() throws Exception {
+    public void loginEyeShowsAndHidesThePasswordAndTheLinksOpenTheirScreens() throws Exception {
         Activity login = startAtLogin();
         EditText pass = (EditText) host.view("edt_pass");
+        assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
         host.click("view_eye");
         assertSame(login.getDrawable(R.drawable.eye_hide).getConstantState(), pass.getCompoundDrawables()[2].getConstantState());
+        assertFalse(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
         host.click("view_eye");
         assertSame(login.getDrawable(R.drawable.eye).getConstantState(), pass.getCompoundDrawables()[2].getConstantState());
+        assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         host.click("tv_signup_txt");
         assertEquals(SignupActivity.class.getName(), next().getComponent().getClassName());

@@ -39,10 +39,10 @@ class ForgotPasswordActivity : BaseActivity() {
             return
         }
         showProgressBar(this)
-        // The email is re-read from the field on success rather than captured here, so an edit
-        // made while the request is in flight changes what the OTP screen receives.
+        // The email is captured here, so the OTP screen receives the one the code was sent to.
+        val email = edt_email.text.toString().trim()
         val callApi = ApiClient.getRequest()!!.forgotPassword(
-            edt_email.text.toString().trim()
+            email
         )
         // Both callbacks dismiss the progress bar first; an error with an empty message closes it
         // silently and leaves the user on this screen.
@@ -50,7 +50,7 @@ class ForgotPasswordActivity : BaseActivity() {
             override fun onSuccess(model: MessageModel?) {
                 dismissProgressBar()
                 val bundle = Bundle()
-                bundle.putString(AppConstant.INTENT_EXTRAS.EMAIL, edt_email.text.toString().trim())
+                bundle.putString(AppConstant.INTENT_EXTRAS.EMAIL, email)
                 launchActivity(OtpVerificationActivity::class.java, bundle)
             }
 

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -86,14 +87,16 @@ class LoginActivity : BaseActivity() {
             goToWeb()
         }
 
-        // Only the end icon and the flag change here; the cursor is moved to the end so it is not
-        // left mid-text after the toggle.
+        // Changing inputType moves the cursor to the start, so each branch puts it back at the end
+        // of the text.
         view_eye.setOnClickListener {
             if (isPassVisible) {
+                edt_pass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
                 edt_pass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.eye, 0)
                 isPassVisible = false
                 edt_pass.setSelection(edt_pass.length())
             } else {
+                edt_pass.inputType = InputType.TYPE_CLASS_TEXT
                 edt_pass.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.eye_hide, 0)
                 isPassVisible = true
                 edt_pass.setSelection(edt_pass.length())

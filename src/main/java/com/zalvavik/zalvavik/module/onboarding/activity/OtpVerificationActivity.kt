@@ -31,6 +31,7 @@ class OtpVerificationActivity : BaseActivity() {
 
     internal var isTimerEnded = false
     private var isVerifyEnabled = false
+    private var timer: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -191,8 +192,8 @@ class OtpVerificationActivity : BaseActivity() {
     internal fun startTimer() {
         isTimerEnded = false
         // Counts down 120000 ms in 1000 ms ticks, so the timer shows 02:00 (or 01:59) and reaches
-        // 00:00 two minutes after start; resend stays blocked until onFinish.
-        object : CountDownTimer(120000, 1000) {
+        // 00:00 two minutes after start; resend stays blocked until onFinish. onDestroy cancels it.
+        timer = object : CountDownTimer(120000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
 
@@ -317,8 +318,16 @@ class OtpVerificationActivity : BaseActivity() {
 
             override fun onError(error: ErrorBase?) {
                 dismissProgressBar()
+                if (!TextUtils.isEmpty(error?.msg)) {
+                    DialogUtils.showValidationDialog(this@OtpVerificationActivity, error?.msg)
+                }
             }
         })
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 

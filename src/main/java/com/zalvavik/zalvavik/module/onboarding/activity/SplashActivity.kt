@@ -75,8 +75,13 @@ class SplashActivity : BaseActivity() {
             }
             finish()
         }
-        // The routing runs 2000 ms after onCreate; nothing here removes the callback if the
+        // The routing runs 2000 ms after onCreate; onDestroy removes the callback if the
         // activity goes away first.
         handler.postDelayed(runnable, 2000)
+    }
+
+    override fun onDestroy() {
+        if (::handler.isInitialized) handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 }
