@@ -34,6 +34,7 @@ import com.zalvavik.zalvavik.module.onboarding.activity.LoginActivity;
 import com.zalvavik.zalvavik.module.save_share.activity.SaveShareActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.DesignActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.WatermarkBooPhotoAppActivity;
+import com.zalvavik.zalvavik.view.ArcTextView;
 
 import backend.BackendServer;
 import host.Host;
@@ -44,6 +45,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -385,6 +387,47 @@ public class WatermarkTest {
         // an uploaded watermark goes straight on to save and share
         host.click("tv_next");
         assertEquals(SaveShareActivity.class, host.settle(500).getClass());
+    }
+
+    // ---- curved text ----
+
+    @Test
+    public void arcTextViewDrawsItsTextAcrossTheTopOfItsCircle() {
+        ArcTextView inflated = new ArcTextView(app(), Robolectric.buildAttributeSet().build());
+        inflated.setText("Watermark");
+        inflated.setTextColor(Color.BLACK);
+        Bitmap drawn = draw(inflated, 300, 300);
+        assertTrue("nothing drawn", inked(drawn, 0, 150) > 50);
+        assertEquals(0, inked(drawn, 180, 300));
+
+        // made from code: its own circle (centre 230,350, radius 150) outlined in light grey
+        ArcTextView made = new ArcTextView(app(), "fonts/AbhayaLibreRegular.ttf");
+        made.setText("Watermark");
+        drawn = draw(made, 400, 520);
+        assertEquals(Color.LTGRAY, drawn.getPixel(380, 350) | 0xff000000);
+        assertTrue(inked(drawn, 0, 350) > 50);
+        assertEquals(0, inked(drawn, 380, 520));
+    }
+
+    private static Bitmap draw(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many pixels between these rows have black text drawn on them. */
+    private static int inked(Bitmap bitmap, int fromRow, int toRow) {
+        int count = 0;
+        for (int y = fromRow; y < toRow; y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) > 0 && Color.red(pixel) < 100) count++;
+            }
+        }
+        return count;
     }
 
     // ---- helpers ----

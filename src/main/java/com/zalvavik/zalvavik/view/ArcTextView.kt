@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PathMeasure
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
@@ -29,6 +30,7 @@ class   ArcTextView : AppCompatTextView  {
         // is null and no font is applied.
         val array = context.obtainStyledAttributes(attrs, R.styleable.TextView)
         val tf = array.getString(2)
+        array.recycle()
         // Assigning the property runs its setter, which dereferences mContext, so mContext must be
         // set first.
         cTypeFace = tf
@@ -59,12 +61,15 @@ class   ArcTextView : AppCompatTextView  {
     }
 
     override fun onDraw(canvas: Canvas) {
-        // draws a fixed label along a circular path
-        val path = Path()
-        path.addCircle(16842924f, 16842924f, 50f, Path.Direction.CW);
-        // This uses the view's own paint, placing text 485 px along the path and 20 px outward
-        // from it.
-        canvas.drawTextOnPath("textscscToDraw", path, 485f, 20f, paint);
+        // draws the view's text along the circle that the typeface constructor prepares (outlined
+        // with its paint), else along a circle centred in the view
+        val path = circle ?: Path()
+        if (circle == null) path.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - textSize, Path.Direction.CW)
+        circle?.let { canvas.drawPath(it, cPaint!!) }
+        paint.color = currentTextColor
+        // The text starts half way along the path, at the circle's left end, so it reads left to
+        // right across the top, 20 px outward from it.
+        canvas.drawTextOnPath(text.toString(), path, PathMeasure(path, false).length / 2, 20f, tPaint ?: paint);
     }
 
     /**

@@ -22,6 +22,7 @@ class CustomTextView : AppCompatTextView {
         // Index 2 of the TextView styleable holds the typeface name; if it is absent, the default
         // font stays.
         val tf = array.getString(2)
+        array.recycle()
         cTypeFace = tf
     }
 
