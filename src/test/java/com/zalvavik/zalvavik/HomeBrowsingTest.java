@@ -155,6 +155,17 @@ public class HomeBrowsingTest {
         home.findViewById(R.id.ll_home).performClick();
         host.settle(500);
         assertTrue(fragment(home) instanceof HomeFragment);
+
+        // Home tab again; before user/home answers, the card is tapped (nothing to open yet) and the
+        // profile tab taken, so the answer finds the home view gone.
+        home.findViewById(R.id.ll_home).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.findViewById(R.id.cv_new_release).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        home.findViewById(R.id.ll_profile).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        host.settle(1500);
+        assertTrue(fragment(home) instanceof ProfileFragment);
     }
 
     @Test

@@ -111,20 +111,21 @@ class HomeFragment : BaseFragment(), ItemClickListener {
         // or the old subscription dialog.
         rootView.findViewById<CardView>(R.id.cv_new_release).setOnClickListener {
             if (PreferenceKeeper.getInstance()?.userSubscription==2){
+                // Until the home data has brought a new release there is no category to open.
+                if (homeCategoriesResult?.newRelease == null) return@setOnClickListener
                 val bundleCatID = Bundle()
-                // If the home data has not loaded yet, the id and name are put as null.
                 bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_ID, homeCategoriesResult?.newRelease?.id)
                 bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_NAME, homeCategoriesResult?.newRelease?.name)
                 baseActivity.launchActivity(CategoryImagesActivity::class.java, bundleCatID)
             } else if ("prodBooPhoto".contains("Farmasi")) {
                 DialogUtils.showProDialog(activity, PreferenceKeeper.getInstance()?.appLang)
             } else if ("prodBooPhoto".contains("BooPhoto")) {
+                if (homeCategoriesResult?.newRelease == null) return@setOnClickListener
                 val bundleCatID = Bundle()
                 bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_ID, homeCategoriesResult?.newRelease?.id)
                 bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_NAME, homeCategoriesResult?.newRelease?.name)
-                // Unlike the level-2 branch, this one also passes ACCESS_TO. It throws if the home
-                // data, the new release or its accessTo is still null when the card is tapped.
-                bundleCatID.putInt(AppConstant.INTENT_EXTRAS.ACCESS_TO, homeCategoriesResult?.newRelease?.accessTo!!)
+                // Unlike the level-2 branch, this one also passes ACCESS_TO, when the release has one.
+                homeCategoriesResult?.newRelease?.accessTo?.let { bundleCatID.putInt(AppConstant.INTENT_EXTRAS.ACCESS_TO, it) }
                 baseActivity.launchActivity(CategoryImagesActivity::class.java, bundleCatID)
             } else {
                 // newReleaseCatName stays empty until a new release with an image has loaded.
@@ -163,11 +164,12 @@ class HomeFragment : BaseFragment(), ItemClickListener {
                         }
                     }
 
+                    // The view is gone when the response arrives after it was destroyed.
+                    if (view == null) return
                     // The library heading and "view all" link are hidden when the list is empty,
                     // and the adapter is left unset.
                     if (categoriesList.size > 0) {
                         setAdapter()
-                        // requireView throws if the response arrives after the view is destroyed.
                         requireView().findViewById<CustomTextView>(R.id.tv_photo_library).visibility=View.VISIBLE
                         requireView().findViewById<CustomTextView>(R.id.tv_view_all_photo_lib).visibility=View.VISIBLE
                     } else {
