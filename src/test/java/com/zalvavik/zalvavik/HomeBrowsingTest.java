@@ -51,9 +51,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,6 +218,35 @@ public class HomeBrowsingTest {
         assertEquals(1, last.getIntent().getIntExtra("access_to", 0));
         until(() -> host.view("tv_no_data").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, host.view("rv_images").getVisibility());
+    }
+
+    @Test
+    public void allCategoriesShowTheFirstPageAgainOnReturnAndPageOn() throws Exception {
+        signIn(1);
+        ActivityController<ViewAllCategoriesActivity> screen = Robolectric.buildActivity(ViewAllCategoriesActivity.class,
+                new Intent(app, ViewAllCategoriesActivity.class)).setup();
+        ViewAllCategoriesActivity all = screen.get();
+        RecyclerView grid = all.findViewById(R.id.rv_categories);
+        until(() -> size(grid) == 20);
+        // A little past the first page: the last 5 come, and paging waits at skip 20.
+        item(grid, 12);
+        until(() -> size(grid) == 25);
+        host.settle(1000);
+        assertEquals(20, all.getSkip());
+        // Twice a category is opened and left again.
+        for (int i = 0; i < 2; i++) {
+            item(grid, 0).findViewById(R.id.rl_main).performClick();
+            assertEquals("c00", next().getStringExtra("category_id"));
+            screen.pause().stop();
+            screen.restart().resume();
+            until(() -> size(grid) == 20 && all.getSkip() == 0);
+        }
+        item(grid, 19);
+        until(() -> size(grid) == 25 && all.getSkip() == 40);
+        host.settle(1000);
+        assertEquals(25, size(grid));
+        assertEquals("Cat 20", text(item(grid, 20), R.id.tv_category));
+        assertEquals("Cat 24", text(item(grid, 24), R.id.tv_category));
     }
 
     @Test
@@ -505,6 +537,10 @@ public class HomeBrowsingTest {
             if (condition.getAsBoolean()) return host.current();
         }
         throw new AssertionError("not reached on " + host.current().getClass().getSimpleName());
+    }
+
+    private static int size(RecyclerView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
     private int count(int recyclerId) {

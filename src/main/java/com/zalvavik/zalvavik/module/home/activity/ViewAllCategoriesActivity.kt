@@ -146,8 +146,9 @@ class ViewAllCategoriesActivity : BaseActivity(), ItemClickListener {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, reloading from the current skip value rather than resetting it to
-        // 0.
+        // Runs on every resume, reloading from the first page as the fresh layout manager shows
+        // the top.
+        skip = 0
         paginationScrollListener()
         getAllCategories()
     }
