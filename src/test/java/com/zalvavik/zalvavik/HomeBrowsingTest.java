@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -278,6 +280,17 @@ public class HomeBrowsingTest {
     @Test
     public void searchByTagsSuggestsSelectsRemovesAndLocksPro() throws Exception {
         SearchImagesActivity search = (SearchImagesActivity) tap(signIn(1).findViewById(R.id.tv_search));
+        // Offline, a suggested tag is picked (no search goes out) and removed again.
+        host.type("edt_search", "gold");
+        until(() -> count(R.id.rv_tags_suggestion) == 1);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        item(search.findViewById(R.id.rv_tags_suggestion), 0).findViewById(R.id.ll_main).performClick();
+        assertEquals(app.getString(R.string.no_internet_error), ShadowToast.getTextOfLatestToast());
+        item(search.findViewById(R.id.rv_tags), 0).findViewById(R.id.rl_top).performClick();
+        assertEquals(0, count(R.id.rv_tags));
+        shadowOf(cm).setActiveNetworkInfo(network);
         // Typed letter by letter: each text asks again from the first page, without doubles.
         host.type("edt_search", "s");
         until(() -> count(R.id.rv_tags_suggestion) == 1);

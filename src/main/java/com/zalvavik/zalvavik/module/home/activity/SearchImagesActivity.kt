@@ -42,7 +42,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
     private var adapterCatImages: AdapterImages? = null
     private var adapterTagSuggestion: AdapterTagSuggestion? = null
     private lateinit var tagsList: ArrayList<TagModel>
-    private lateinit var imagesList: ArrayList<ImageModel>
+    private var imagesList: ArrayList<ImageModel> = ArrayList()
     private var adapterSelectedTags: AdapterSelectedTags? = null
     private lateinit var selectedTagsList: ArrayList<String>
     var skip: Int = 0
@@ -76,9 +76,8 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // Each non-empty edit resets tag paging to zero and sends a new request. Responses
-                // are not matched to the keyword that asked for them, so a slow reply can fill in
-                // suggestions for older text.
+                // Each non-empty edit resets tag paging to zero and sends a new request. A reply
+                // for older text is dropped when it comes.
                 if (!TextUtils.isEmpty(s.toString())) {
                     keyword = s.toString()
                     skipForTags = 0
@@ -100,9 +99,11 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
             return
         }
         val request: IApiRequest? = ApiClient.getRequest()
+        val askedFor = keyword
         val listCall: Call<BaseResponse<TagsResult>>? = request?.getTagsList(skipForTags, pageSize, keyword)
         listCall?.enqueue(object : ApiCallback<TagsResult>(this) {
             override fun onSuccess(model: TagsResult?) {
+                if (askedFor != keyword) return
                 // skipForTags == 0 means this is the first page for the current keyword, so the
                 // list is replaced instead of appended. tagsList is lateinit and is first created
                 // here, so an item click before the first tag response would throw.
