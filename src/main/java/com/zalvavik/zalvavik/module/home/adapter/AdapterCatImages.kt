@@ -29,12 +29,13 @@ class AdapterCatImages(val context: Context, val imagesList: ArrayList<ImageMode
 
     override fun onBindViewHolder(holder: AdapterCatImages.CustomViewHolder, position: Int) {
 
-        // An empty URL leaves the recycled view's previous image in place, as nothing is cleared
-        // here.
+        // An empty URL clears the recycled view's previous image.
         if (!TextUtils.isEmpty(imagesList[position].image)) {
             Glide.with(context).load(imagesList[position].image)
                 .apply(RequestOptions().error(R.drawable.placeholder).placeholder(R.drawable.placeholder))
                 .into(holder.ivImages)
+        } else {
+            Glide.with(context).clear(holder.ivImages)
         }
 
         holder.ivImages.setOnClickListener{

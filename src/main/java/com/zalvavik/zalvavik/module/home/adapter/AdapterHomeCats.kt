@@ -30,9 +30,11 @@ class AdapterHomeCats(val context: Context, val categoryList: ArrayList<ImageMod
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // An empty name leaves the recycled holder's old text unchanged.
+        // An empty name clears the recycled holder's old text.
         if (!TextUtils.isEmpty(categoryList[position].name)) {
             holder.tvCategory?.text = categoryList[position].name
+        } else {
+            holder.tvCategory?.text = ""
         }
 
         if (!TextUtils.isEmpty(categoryList[position].image)) {
@@ -42,6 +44,8 @@ class AdapterHomeCats(val context: Context, val categoryList: ArrayList<ImageMod
                         .placeholder(R.drawable.placeholder)
                 )
                 .into(holder.ivCategory!!)
+        } else {
+            Glide.with(context).clear(holder.ivCategory!!)
         }
 
         holder.rlMain?.setOnClickListener {

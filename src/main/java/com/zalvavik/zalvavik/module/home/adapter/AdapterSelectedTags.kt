@@ -34,10 +34,11 @@ class AdapterSelectedTags(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // An empty or null tag skips the assignment, so a recycled holder keeps the text from the
-        // row it showed before.
+        // An empty or null tag clears the text a recycled holder showed before.
         if (!TextUtils.isEmpty(tagList[position])) {
             holder.tvTag?.text = tagList[position]
+        } else {
+            holder.tvTag?.text = ""
         }
 
         // The position is captured at bind time, so the callback receives a stale index if items

@@ -34,9 +34,11 @@ class AdapterTagSuggestion(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // A blank tag leaves tvTag untouched, so a reused row can still show an earlier tag.
+        // A blank tag clears tvTag, so a reused row does not show an earlier tag.
         if (!TextUtils.isEmpty(tagList[position].tag)) {
             holder.tvTag?.text = tagList[position].tag
+        } else {
+            holder.tvTag?.text = ""
         }
 
         // The listener reports the bind-time position, which goes stale if the list changes
