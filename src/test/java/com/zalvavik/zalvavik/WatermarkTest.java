@@ -246,6 +246,14 @@ public class WatermarkTest {
             assertEquals(View.GONE, host.view("rl_enter_text").getVisibility());
             assertEquals(name, longText.substring(0, limit), plain(text));
         }
+        // a tap opens the editor once, on release, not on the press
+        tile(styles, 0, R.id.iv_style).performClick();
+        View first = host.view("tv_style0_farmasi_text1");
+        touch(first, MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(View.GONE, host.view("rl_enter_text").getVisibility());
+        touch(first, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(View.VISIBLE, host.view("rl_enter_text").getVisibility());
+        host.click("tv_done");
         // style 2 again: Enter writes the text back, but not a blank one
         tile(styles, 2, R.id.iv_style).performClick();
         TextView name = (TextView) host.view("tv_style2_farmasi_text2");

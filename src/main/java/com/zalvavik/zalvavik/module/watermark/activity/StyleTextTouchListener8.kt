@@ -5,10 +5,11 @@ import android.view.View
 
 internal class StyleTextTouchListener8 : View.OnTouchListener {
     /**
-     * Forwards every touch as a click and returns true, so the event is consumed.
+     * Forwards the release of a touch as one click and returns true, so every event is consumed.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        v?.performClick()
+        if (event?.action == MotionEvent.ACTION_UP)
+            v?.performClick()
         return true
     }
 }

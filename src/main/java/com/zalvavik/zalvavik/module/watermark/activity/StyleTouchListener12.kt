@@ -4,11 +4,12 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Turns every touch into a click and consumes the event.
+ * Consumes every touch and turns its release into one click.
  */
 class StyleTouchListener12 : View.OnTouchListener {
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
-        view?.performClick()
+        if (motionEvent?.action == MotionEvent.ACTION_UP)
+            view?.performClick()
         return true
     }
 

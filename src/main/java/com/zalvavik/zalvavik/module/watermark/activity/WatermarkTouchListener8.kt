@@ -5,10 +5,12 @@ import android.view.View
 
 class WatermarkTouchListener8(): View.OnTouchListener {
     /**
-     * Every touch becomes a click and is consumed, so no other touch handling reaches the view.
+     * Every touch is consumed, so no other touch handling reaches the view; the release of a
+     * touch becomes one click.
      */
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
-        view?.performClick()
+        if (motionEvent?.action == MotionEvent.ACTION_UP)
+            view?.performClick()
         return true
     }
 
