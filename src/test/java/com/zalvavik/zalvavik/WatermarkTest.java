@@ -140,6 +140,23 @@ public class WatermarkTest {
         assertEquals(Color.BLACK, ((TextView) host.view("tv_no_crop")).getCurrentTextColor());
         host.click("iv_design_back");
         assertTrue(host.current().isFinishing());
+
+        // an image gone from the server, an answer that isn't an image, a file that isn't one:
+        // the screen says so and its presets still work
+        File notImage = new File(app().getCacheDir(), "not-an-image.jpg");
+        java.nio.file.Files.write(notImage.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        Intent[] broken = {
+                new Intent(app(), DesignActivity.class).putExtra("image_url", backend.getBaseUrl().replace("/api/", "/files/") + "gone.jpg"),
+                new Intent(app(), DesignActivity.class).putExtra("image_url", backend.getBaseUrl() + "company"),
+                new Intent(app(), DesignActivity.class).putExtra("image_path", notImage.getPath())};
+        for (Intent intent : broken) {
+            ShadowToast.reset();
+            host.start(DesignActivity.class, intent);
+            until(() -> ShadowToast.getLatestToast() != null && host.view("crop_image_view").getVisibility() == View.VISIBLE);
+            assertNotNull(ShadowToast.getTextOfLatestToast());
+            host.click("ll_square");
+            assertTrue(((CropImageView) host.view("crop_image_view")).isFixAspectRatio());
+        }
     }
 
     // ---- watermark, free user ----

@@ -40,7 +40,7 @@ class DesignActivity : BaseActivity() {
      * Assigned either on the background download thread or from the local file. Every preset
      * listener and the Next button read it.
      */
-    private lateinit var imgBitmap: Bitmap
+    private var imgBitmap: Bitmap? = null
     private lateinit var croppedImgBtmap: Bitmap
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,9 +83,10 @@ class DesignActivity : BaseActivity() {
                     // The network read runs on this worker thread because Android rejects network
                     // access on the main thread.
                     val inputStream = URL(imgUrl).openConnection().getInputStream()
-                    imgBitmap = BitmapFactory.decodeStream(inputStream)
+                    imgBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+                        ?: throw IOException(getString(R.string.please_try_again))
                 } catch (e: IOException) {
-                    showToast(e.message)
+                    runOnUiThread { showToast(e.message) }
                 }
                 // View changes must happen on the UI thread, so the decoded bitmap is handed back
                 // here.
@@ -121,7 +122,7 @@ class DesignActivity : BaseActivity() {
                 croppedImgBtmap = if (crop_image_view != null && crop_image_view.croppedImage != null) {
                     crop_image_view.croppedImage!!
                 } else {
-                    imgBitmap
+                    imgBitmap!!
                 }
                 Log.d("", "")
                 // Only the saved file's absolute path goes to the next screen, not the bitmap
@@ -142,6 +143,7 @@ class DesignActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.d("ERROR", Unit.toString())
+                showToast(getString(R.string.please_try_again))
             }
         }
         // Every preset listener runs the same sequence. It clears the image, turns the overlay on,
