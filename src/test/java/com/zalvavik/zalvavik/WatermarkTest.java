@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.app.R;
 import com.braveRia.Typefaces;
@@ -347,6 +348,13 @@ public class WatermarkTest {
         saved.scrollToPosition(9);
         until(() -> saved.getAdapter().getItemCount() == 12);
         assertEquals(12, saved.getAdapter().getItemCount());
+        // back on the screen (resumed): the panel shows only what a tap can pick, then reloads
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(wm);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(wm);
+        assertEquals(wm.savedWatermarkList.size(), saved.getAdapter().getItemCount());
+        until(() -> saved.getAdapter().getItemCount() == 10);
+        saved.scrollToPosition(9);
+        until(() -> saved.getAdapter().getItemCount() == 12);
 
         // delete one: cancel keeps it, OK deletes it on the server and in the list
         String first = wm.savedWatermarkList.get(0).getId();

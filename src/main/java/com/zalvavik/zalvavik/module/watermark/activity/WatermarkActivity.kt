@@ -176,6 +176,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
                 iv_watermark.visibility = View.VISIBLE
                 ll_remove_watermark.visibility = View.VISIBLE
                 card_view.visibility = View.GONE
+                view_bg.visibility = View.GONE
                 // Resets the draggable overlay to the same 1200x400 box with negative margins that
                 // init uses, undoing any earlier move by MultiTouchListener.
                 val relativeParams = FrameLayout.LayoutParams(1200, 400)
@@ -810,6 +811,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         } else {
             if (card_view.visibility == View.VISIBLE) {
                 card_view.visibility = View.GONE
+                view_bg.visibility = View.GONE
             } else {
                 finish()
             }
@@ -1051,6 +1053,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         include_saved_watermarks.rv_saved_watermarks?.layoutManager = layoutManager
 
 
+        include_saved_watermarks.rv_saved_watermarks?.clearOnScrollListeners()
         include_saved_watermarks.rv_saved_watermarks?.addOnScrollListener(
             PaginationScrollListener(
                 this,
@@ -1144,10 +1147,11 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         // Saved watermarks are reloaded from offset 0 on every resume, so the list stays current
         // after returning from other screens.
         if (PreferenceKeeper.instance?.userSubscription == 2) {
-            // This adds a new scroll listener on every resume without removing the old one.
+            // This replaces the scroll listener on every resume.
             paginationScrollListener()
             skip = 0
             savedWatermarkList = ArrayList()
+            setAdapter()
             getSavedWatermarksList()
         }
     }

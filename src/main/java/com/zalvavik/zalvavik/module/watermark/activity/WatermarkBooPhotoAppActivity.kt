@@ -567,9 +567,10 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         // the screen.
         if (rl_enter_text.visibility == VISIBLE)
             rl_enter_text.visibility = View.GONE
-        else if (card_view.visibility == VISIBLE)
+        else if (card_view.visibility == VISIBLE) {
             card_view.visibility = View.GONE
-        else
+            view_bg.visibility = View.GONE
+        } else
             finish()
     }
 
@@ -955,6 +956,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                 iv_remove.setImageDrawable(wrappedDrawableRemove)
                 isUpload = false
                 card_view.visibility = GONE
+                view_bg.visibility = GONE
                 val params = FrameLayout.LayoutParams(1200, 400)
                 params.setMargins(-50, -50, -250, -250)
                 rl_style.layoutParams = params
@@ -1225,7 +1227,8 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)?.layoutManager =
             layoutManager
 
-        // A new scroll listener is added on each call, and onResume calls this on every resume.
+        // onResume calls this on every resume, so the listener of the previous call is removed.
+        include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)?.clearOnScrollListeners()
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)?.addOnScrollListener(
             BooPhotoPaginationScrollListener(
                 this,
@@ -1339,6 +1342,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
             paginationScrollListener()
             skip = 0
             savedWatermarkList = ArrayList()
+            setAdapter()
             getSavedWatermarksList()
         }
     }

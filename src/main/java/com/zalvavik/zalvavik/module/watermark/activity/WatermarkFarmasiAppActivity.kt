@@ -315,6 +315,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                 iv_remove.setImageDrawable(wrappedDrawableRemove)
                 isUpload = false
                 card_view.visibility = View.GONE
+                view_bg.visibility = View.GONE
 
                 val params = FrameLayout.LayoutParams(1200, 400)
                 params.leftMargin = -50
@@ -1002,6 +1003,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
             rl_enter_text.visibility = View.GONE
         } else if (card_view.visibility == View.VISIBLE) {
             card_view.visibility = View.GONE
+            view_bg.visibility = View.GONE
         } else {
             finish()
         }
@@ -1311,9 +1313,10 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
     }
 
     private fun paginationScrollListener() {
-        // A new layout manager and another scroll listener are attached on every onResume.
+        // A new layout manager and scroll listener replace the old ones on every onResume.
         layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         include_saved_watermarks?.rv_saved_watermarks?.layoutManager = layoutManager
+        include_saved_watermarks?.rv_saved_watermarks?.clearOnScrollListeners()
         include_saved_watermarks?.rv_saved_watermarks?.addOnScrollListener(
             SavedWatermarksScrollListener(
                 this,
@@ -1430,6 +1433,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
             // added elsewhere are picked up. This runs only for userSubscription 2.
             skip = 0
             savedWatermarkList = ArrayList()
+            setAdapter()
             getSavedWatermarksList()
         }
     }

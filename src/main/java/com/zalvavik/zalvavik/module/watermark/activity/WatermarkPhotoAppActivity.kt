@@ -204,6 +204,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             iv_watermark.visibility = View.VISIBLE
             ll_remove_watermark.visibility = View.VISIBLE
             card_view.visibility = View.GONE
+            view_bg.visibility = View.GONE
             val params = FrameLayout.LayoutParams(1200, 400)
             params.leftMargin = -50
             params.topMargin = -50
@@ -777,6 +778,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             rl_enter_text.visibility = View.GONE
         }else if (card_view.visibility == View.VISIBLE){
             card_view.visibility = View.GONE
+            view_bg.visibility = View.GONE
         }else {
             finish()
         }
@@ -1087,6 +1089,8 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             ?.layoutManager =
             layoutManager
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)
+            ?.clearOnScrollListeners()
+        include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)
             ?.addOnScrollListener(
                 WatermarkPaginationScrollListener(
                     this,
@@ -1190,6 +1194,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             paginationScrollListener()
             skip = 0
             savedWatermarkList = ArrayList()
+            setAdapter()
             getSavedWatermarksList()
         }
     }
