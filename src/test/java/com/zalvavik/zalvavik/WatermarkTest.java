@@ -35,6 +35,8 @@ import com.zalvavik.zalvavik.module.onboarding.activity.LoginActivity;
 import com.zalvavik.zalvavik.module.save_share.activity.SaveShareActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.DesignActivity;
 import com.zalvavik.zalvavik.module.watermark.activity.WatermarkBooPhotoAppActivity;
+import com.zalvavik.zalvavik.module.watermark.activity.WatermarkFarmasiAppActivity;
+import com.zalvavik.zalvavik.module.watermark.activity.WatermarkPhotoAppActivity;
 import com.zalvavik.zalvavik.view.ArcTextView;
 
 import backend.BackendServer;
@@ -164,7 +166,7 @@ public class WatermarkTest {
 
     @Test
     public void freeUserGetsTheFreeStyleAndProLocksThenSharesTheResult() throws Exception {
-        openWatermark(1, 0);
+        String path = openWatermark(1, 0).getIntent().getStringExtra("image_path");
 
         RecyclerView styles = (RecyclerView) host.view("rv_styles");
         assertEquals(10, styles.getAdapter().getItemCount());
@@ -211,6 +213,12 @@ public class WatermarkTest {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         host.click("tv_save_share_back");
         assertTrue(share.isFinishing());
+
+        // the photo app's screen (another flavour's): the second free style keeps its own art when tinted
+        host.start(WatermarkPhotoAppActivity.class, new Intent(app(), WatermarkPhotoAppActivity.class).putExtra("image_path", path));
+        tile((RecyclerView) host.view("rv_styles"), 1, R.id.iv_style).performClick();
+        ImageView art = host.view("include_layout_free_style2").findViewById(R.id.iv_watermark_text);
+        assertEquals(R.drawable.style_free_photo2, shadowOf(art.getDrawable()).getCreatedFromResId());
     }
 
     // ---- watermark, pro user ----
@@ -335,6 +343,19 @@ public class WatermarkTest {
         assertEquals(1, watermarksOnServer());
         answer(R.id.tv_ok);
         assertEquals(SaveShareActivity.class, host.settle(500).getClass());
+
+        // the Farmasi screen (another flavour's): editing the script name again keeps one leading gap
+        host.start(WatermarkFarmasiAppActivity.class, new Intent(app(), WatermarkFarmasiAppActivity.class).putExtra("image_path", wm.getIntent().getStringExtra("image_path")));
+        tile((RecyclerView) host.view("rv_styles"), 2, R.id.iv_style).performClick();
+        TextView script = (TextView) host.view("tv_style2_farmasi_text2");
+        TextView scriptEdit = (TextView) host.view("edt_watermark");
+        script.performClick();
+        scriptEdit.setText("Anna Lee");
+        host.click("tv_done");
+        script.performClick();
+        assertEquals("Anna Lee", scriptEdit.getText().toString());
+        host.click("tv_done");
+        assertEquals("\u00a0Anna Lee", script.getText().toString());
     }
 
     @Test

@@ -829,7 +829,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
             val font = getString(R.string.euphoria_script_regular)
             setEdittextFontLarge(font)
             edt_watermark.setText(
-                include_layout_style2.tv_style2_farmasi_text2.text.toString().trim { it <= ' ' })
+                include_layout_style2.tv_style2_farmasi_text2.text.toString().trim())
         }
 
         include_layout_style2.tv_style2_farmasi_text3.setOnClickListener {
@@ -1045,8 +1045,8 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                     edt_watermark.text.toString().trim { it <= ' ' }
             else if (selectedTextPos == 1) {
                 // The leading non-breaking space keeps the gap before this script text;
-                // Html.fromHtml turns the entity into a real character, which plain trimming would
-                // not remove.
+                // Html.fromHtml turns the entity into a real character, which trim() in the text's
+                // click listener drops again before the next edit.
                 val temp = "&nbsp;${edt_watermark.text.toString().trim { it <= ' ' }}"
                 include_layout_style2.tv_style2_farmasi_text2.text =
                     Html.fromHtml(temp).toString()

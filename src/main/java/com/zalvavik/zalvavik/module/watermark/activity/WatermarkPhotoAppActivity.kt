@@ -324,7 +324,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         if (selectedWatermark == 1) {
             if(PreferenceKeeper.instance?.userSubscription == 1){
                 val drawable =
-                    AppCompatResources.getDrawable(this, R.drawable.style_free_photo1)
+                    AppCompatResources.getDrawable(this, R.drawable.style_free_photo2)
                 // Each call loads the drawable anew and wraps it before tinting, so the tint is
                 // applied to a separate instance each time.
                 val wrapped = DrawableCompat.wrap(drawable!!)
