@@ -251,9 +251,9 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
         // The fresh listener counts from zero, so the last search's tiles go first: a few of them
         // would read as a loaded page and ask for the next one before the new first page arrives.
         rv_images.adapter = null
-        // Each call adds another scroll listener to rv_images without removing the earlier ones,
-        // and this runs on every tag add or remove, so one scroll can fire onLoadMore several
-        // times and move skip forward by pageSize more than once.
+        // This runs on every tag add or remove, so the earlier scroll listener is removed before
+        // the new one is added.
+        rv_images.clearOnScrollListeners()
         rv_images!!.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 // skip is an item offset, not a page number. With pageSize 20 the requests go 0,
@@ -271,8 +271,8 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
         rv_tags_suggestion.layoutManager = layoutManagerTags
         // As for the images: the last keyword's rows go before the fresh listener counts.
         rv_tags_suggestion.adapter = null
-        // Called on every non-empty text change, so listeners pile up on rv_tags_suggestion the
-        // same way. One scroll can advance skipForTags by several pages.
+        // Called on every non-empty text change, so the earlier listener is removed the same way.
+        rv_tags_suggestion.clearOnScrollListeners()
         rv_tags_suggestion!!.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManagerTags) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 skipForTags += pageSize

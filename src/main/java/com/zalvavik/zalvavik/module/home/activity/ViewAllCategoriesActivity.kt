@@ -113,10 +113,11 @@ class ViewAllCategoriesActivity : BaseActivity(), ItemClickListener {
 
 
     private fun paginationScrollListener() {
-        // Builds a fresh layout manager and adds one more scroll listener each time it runs, so
-        // repeated resumes stack listeners.
+        // Builds a fresh layout manager and scroll listener each time it runs, replacing the ones
+        // of the last resume.
         layoutManager = GridLayoutManager(this, 2)
         findViewById<RecyclerView>(R.id.rv_categories).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.rv_categories).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.rv_categories).addOnScrollListener(
             object : EndlessRecyclerViewScrollListener(layoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
