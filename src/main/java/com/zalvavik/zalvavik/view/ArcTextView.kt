@@ -63,8 +63,9 @@ class   ArcTextView : AppCompatTextView  {
     override fun onDraw(canvas: Canvas) {
         // draws the view's text along the circle that the typeface constructor prepares (outlined
         // with its paint), else along a circle centred in the view
-        val path = circle ?: Path()
-        if (circle == null) path.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - textSize, Path.Direction.CW)
+        val path = circle ?: Path().apply {
+            addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f - textSize, Path.Direction.CW)
+        }
         circle?.let { canvas.drawPath(it, cPaint!!) }
         paint.color = currentTextColor
         // The text starts half way along the path, at the circle's left end, so it reads left to
