@@ -40,7 +40,6 @@ class   ArcTextView : AppCompatTextView  {
         mContext = context
         cTypeFace = typeFace
 
-        Color.argb(127, 255, 0, 255)
         // zeichne Kreis
         circle = Path()
         // The circle is centred at (230, 350) with radius 150; clockwise direction makes text
