@@ -39,10 +39,4 @@ object ApiClient {
 
     @JvmStatic
     fun getRequest(): IApiRequest = apiRequest
-
-    /**
-     * Same client as getRequest(), for the callers that read it as a property.
-     */
-    val request: IApiRequest
-        @JvmName("request") get() = getRequest()
 }

@@ -50,7 +50,7 @@ class ApiInterceptor : Interceptor {
         }
         // The literal never contains "Farmasi", so the language header is never added.
         if ("prodBooPhoto".contains("Farmasi")) {
-            if (PreferenceKeeper.getInstance()?.getAppLang().equals("en")) {
+            if (PreferenceKeeper.getInstance()?.appLang.equals("en")) {
                 requestBuilder.addHeader(LANGUAGE, "1")
             }
             else {

@@ -26,7 +26,7 @@ class MyMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         if (!TextUtils.isEmpty(token)) {
             //keep the device token in preferences
-            PreferenceKeeper.getInstance()?.setDeviceToken(token!!)
+            PreferenceKeeper.getInstance()?.setDeviceToken(token)
 
         }
     }
@@ -42,13 +42,13 @@ class MyMessagingService : FirebaseMessagingService() {
         catId = if (data?.data != null && !TextUtils.isEmpty(data.data["newReleaseId"]))
             data.data["newReleaseId"].toString() else ""
 
-        // A missing keeper instance gives null here, which counts as not premium.
+        // A missing keeper instance gives null here, which counts as not free.
         val userSubscription = PreferenceKeeper.getInstance()?.userSubscription
-        val isPremium = userSubscription == 1
+        val isFreeUser = userSubscription == 1
 
-        // Premium users open the home screen; everyone else lands on the new-releases category
+        // Free users (plan 1) open the home screen; everyone else lands on the new-releases category
         // with the id from the payload.
-        if (isPremium) {
+        if (isFreeUser) {
             intent = Intent(this, HomeActivity::class.java)
         } else {
             intent = Intent(this, CategoryImagesActivity::class.java)

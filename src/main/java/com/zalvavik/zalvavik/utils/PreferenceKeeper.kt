@@ -57,7 +57,6 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userName: String?
         get() = prefs?.getString(PrefsName.NAME, "")
-    @JvmName("userNameValue") fun getUserName() = userName
 
     fun setUserName(name: String) {
         prefs?.edit()?.putString(PrefsName.NAME, name)?.apply()
@@ -65,7 +64,6 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userEmail: String?
         get() = prefs?.getString(PrefsName.USER_EMAIL, "")
-    @JvmName("userEmailValue") fun getUserEmail() = userEmail
 
     fun setUserEmail(email: String) {
         prefs?.edit()?.putString(PrefsName.USER_EMAIL, email)?.apply()
@@ -73,7 +71,6 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val farmasiCode: String?
         get() = prefs?.getString(PrefsName.FARMASI_CODE, "")
-    @JvmName("farmasiCodeValue") fun getFarmasiCode() = farmasiCode
 
     fun setFarmasiCode(farmasiCode: String) {
         prefs?.edit()?.putString(PrefsName.FARMASI_CODE, farmasiCode)?.apply()
@@ -88,7 +85,6 @@ class PreferenceKeeper private constructor(context: Context?) {
 
     val userImage: String?
         get() = prefs?.getString(PrefsName.USER_IMAGE, "")
-    @JvmName("userImageValue") fun getUserImage() = userImage
 
     fun setUserImage(image: String) {
         prefs?.edit()?.putString(PrefsName.USER_IMAGE, image)?.apply()
@@ -97,8 +93,8 @@ class PreferenceKeeper private constructor(context: Context?) {
     val userAccessToken: String?
         get() = prefs?.getString(PrefsName.AUTH_TOKEN, "")
 
-    fun setUserAccessToken(name: String) {
-        prefs?.edit()?.putString(PrefsName.AUTH_TOKEN, name)?.apply()
+    fun setUserAccessToken(token: String) {
+        prefs?.edit()?.putString(PrefsName.AUTH_TOKEN, token)?.apply()
     }
 
     val deviceToken: String?
@@ -111,8 +107,8 @@ class PreferenceKeeper private constructor(context: Context?) {
     val appVersion: String?
         get() = prefs?.getString(PrefsName.APP_VERSION, "")
 
-    fun setAppVersion(token: String) {
-        prefs?.edit()?.putString(PrefsName.APP_VERSION, token)?.apply()
+    fun setAppVersion(version: String) {
+        prefs?.edit()?.putString(PrefsName.APP_VERSION, version)?.apply()
     }
 
     /**
@@ -120,21 +116,19 @@ class PreferenceKeeper private constructor(context: Context?) {
      */
     val appLang: String?
         get() = prefs?.getString(PrefsName.APP_LANGUAGE, "en")
-    @JvmName("appLangValue") fun getAppLang() = appLang
 
-    fun setAppLang(token: String) {
-        prefs?.edit()?.putString(PrefsName.APP_LANGUAGE, token)?.apply()
+    fun setAppLang(lang: String) {
+        prefs?.edit()?.putString(PrefsName.APP_LANGUAGE, lang)?.apply()
     }
 
     /**
-     * Defaults to 1 when never set, which the messaging service treats as premium.
+     * Defaults to 1, the free plan, when never set.
      */
     val userSubscription: Int?
         get() = prefs?.getInt(PrefsName.USER_SUBSCRIPTION, 1)
-    @JvmName("userSubscriptionValue") fun getUserSubscription() = userSubscription
 
-    fun setUserSubscription(name: Int) {
-        prefs?.edit()?.putInt(PrefsName.USER_SUBSCRIPTION, name)?.apply()
+    fun setUserSubscription(plan: Int) {
+        prefs?.edit()?.putInt(PrefsName.USER_SUBSCRIPTION, plan)?.apply()
     }
 
     companion object {
@@ -159,8 +153,5 @@ class PreferenceKeeper private constructor(context: Context?) {
             }
             return keeper
         }
-
-        val instance: PreferenceKeeper?
-            @JvmName("instanceValue") get() = getInstance()
     }
 }

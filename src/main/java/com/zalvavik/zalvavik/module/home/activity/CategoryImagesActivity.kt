@@ -144,7 +144,7 @@ class CategoryImagesActivity : BaseActivity(), ItemClickListener {
                 if (accessTo == 2 && PreferenceKeeper.getInstance()!!.userSubscription != null &&
                     PreferenceKeeper.getInstance()!!.userSubscription == 1
                 ) {
-                    DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.getAppLang())
+                    DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.appLang)
                     return
                 } else {
                     val bundle = Bundle()

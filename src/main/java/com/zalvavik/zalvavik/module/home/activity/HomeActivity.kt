@@ -219,9 +219,9 @@ class HomeActivity : BaseActivity() {
         super.onResume()
         // The footer avatar is refreshed on every resume so that a picture changed on another
         // screen shows up. An empty or null stored image falls back to the mask drawable.
-        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.getUserImage())) {
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userImage)) {
             Glide.with(this)
-                .load(PreferenceKeeper.getInstance()?.getUserImage())
+                .load(PreferenceKeeper.getInstance()?.userImage)
                 .apply(RequestOptions.placeholderOf(R.drawable.placeholder))
                 .into(
                     findViewById<View>(R.id.include_layout_footer).findViewById<CircleImageView>(R.id.iv_user)

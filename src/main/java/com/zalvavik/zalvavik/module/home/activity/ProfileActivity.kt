@@ -187,15 +187,15 @@ class ProfileActivity : BaseActivity() {
     private fun setData() {
         // Each field is set only when the stored value is non-empty, so the layout's own text is
         // kept otherwise.
-        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.getUserName())) edt_name.setText(PreferenceKeeper.getInstance()?.getUserName())
-        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.getFarmasiCode())) edt_farmasi_code.setText(PreferenceKeeper.getInstance()?.getFarmasiCode())
-        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.getUserEmail())) edt_email.setText(PreferenceKeeper.getInstance()?.getUserEmail())
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userName)) edt_name.setText(PreferenceKeeper.getInstance()?.userName)
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.farmasiCode)) edt_farmasi_code.setText(PreferenceKeeper.getInstance()?.farmasiCode)
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userEmail)) edt_email.setText(PreferenceKeeper.getInstance()?.userEmail)
 
         // The stored image is loaded by Glide as a path or URL string. The placeholder shows until
         // it loads or when it fails.
-        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.getUserImage())) {
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userImage)) {
             Glide.with(this)
-                    .load(PreferenceKeeper.getInstance()?.getUserImage())
+                    .load(PreferenceKeeper.getInstance()?.userImage)
                 .apply(RequestOptions.placeholderOf(R.drawable.placeholder))
                     .into(iv_user)
         }

@@ -58,7 +58,7 @@ class ViewAllCategoriesActivity : BaseActivity(), ItemClickListener {
         }
         // The search diamond is only shown for these build flavors
         if("prodBooPhoto".contains("Farmasi") || "prodBooPhoto".contains("BooPhoto")){
-            if(PreferenceKeeper.instance?.userSubscription == 2){
+            if(PreferenceKeeper.getInstance()?.userSubscription == 2){
                 findViewById<ImageView>(R.id.iv_search_diamond).visibility = View.GONE
             }else{
                 findViewById<ImageView>(R.id.iv_search_diamond).visibility = View.VISIBLE
@@ -74,7 +74,7 @@ class ViewAllCategoriesActivity : BaseActivity(), ItemClickListener {
             return
         }
         showProgressBar(this)
-        val call = ApiClient.request?.getAllCategories(skip,pageSize)
+        val call = ApiClient.getRequest()?.getAllCategories(skip,pageSize)
         call?.enqueue(object :
             ApiCallback<HomeCategoriesResult>(this) {
             override fun onSuccess(t: HomeCategoriesResult) {

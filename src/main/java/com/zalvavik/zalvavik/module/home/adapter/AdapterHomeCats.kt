@@ -52,7 +52,7 @@ class AdapterHomeCats(val context: Context, val categoryList: ArrayList<ImageMod
             itemClickListener.onItemClickListener(holder.rlMain,position)
         }
         // Subscription value 2 hides every badge; otherwise only items with accessTo 2 show it.
-        if(PreferenceKeeper.instance?.userSubscription == 2){
+        if(PreferenceKeeper.getInstance()?.userSubscription == 2){
             holder.ivPro?.visibility = View.GONE
         }else{
             // The null check comes first so the cast to Int does not fail on a missing value.

@@ -50,7 +50,7 @@ class AdapterImages(
         }
         // Subscription value 2 hides both badge views; the other branch never touches viewPro, so
         // its visibility stays whatever it was last set to on that holder.
-        if(PreferenceKeeper.instance?.userSubscription == 2){
+        if(PreferenceKeeper.getInstance()?.userSubscription == 2){
             holder.ivPro.visibility = View.GONE
             holder.viewPro.visibility = View.GONE
         }else{

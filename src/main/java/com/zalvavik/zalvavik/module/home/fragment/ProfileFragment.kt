@@ -87,9 +87,9 @@ class ProfileFragment : BaseFragment() {
 
         // Shows the cached image right away; getUserProfile below may replace it once the server
         // answers.
-        if (!TextUtils.isEmpty(PreferenceKeeper.instance?.getUserImage())) {
+        if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userImage)) {
             Glide.with(baseActivity)
-                .load(PreferenceKeeper.instance?.getUserImage())
+                .load(PreferenceKeeper.getInstance()?.userImage)
                 .apply(RequestOptions.placeholderOf(R.drawable.placeholder))
                 .into(view.findViewById<CircleImageView>(R.id.iv_user))
         }
@@ -126,7 +126,7 @@ class ProfileFragment : BaseFragment() {
         var proLastIndexTitle: Int = 0
         // Any language other than "en", including none being stored, uses the longer title
         // lengths.
-        if (PreferenceKeeper.instance?.getAppLang() == "en") {
+        if (PreferenceKeeper.getInstance()?.appLang == "en") {
             freeLastIndexTitle = 12
             proLastIndexTitle = 11
         } else {
@@ -156,23 +156,23 @@ class ProfileFragment : BaseFragment() {
                 // skips the remaining saves and the image refresh, but the progress bar is still
                 // dismissed, because that call sits after the catch.
                 try {
-                    PreferenceKeeper.instance?.setUserName(model!!.getName()!!)
-                    PreferenceKeeper.instance?.setUserEmail(model!!.getEmail()!!)
-                    PreferenceKeeper.instance?.setUserId(model!!.getId()!!)
+                    PreferenceKeeper.getInstance()?.setUserName(model!!.getName()!!)
+                    PreferenceKeeper.getInstance()?.setUserEmail(model!!.getEmail()!!)
+                    PreferenceKeeper.getInstance()?.setUserId(model!!.getId()!!)
                     // Website and profile picture are optional: when they are null, the previously
                     // stored values are kept.
                     if (model!!.getWebsite() != null) {
-                        PreferenceKeeper.instance?.setFarmasiCode(model.getWebsite()!!)
+                        PreferenceKeeper.getInstance()?.setFarmasiCode(model.getWebsite()!!)
                     }
                     if (model.getProfile_pic() != null) {
-                        PreferenceKeeper.instance?.setUserImage(model.getProfile_pic()!!)
+                        PreferenceKeeper.getInstance()?.setUserImage(model.getProfile_pic()!!)
                     }
-                    PreferenceKeeper.instance?.setUserSubscription(model.getSubscription_plan()!!)
+                    PreferenceKeeper.getInstance()?.setUserSubscription(model.getSubscription_plan()!!)
                     // Reloads from the value just stored, so a new picture from the server shows
                     // at once. With no picture the mask drawable is shown.
-                    if (!TextUtils.isEmpty(PreferenceKeeper.instance?.getUserImage())) {
+                    if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userImage)) {
                         Glide.with(baseActivity)
-                            .load(PreferenceKeeper.instance?.getUserImage())
+                            .load(PreferenceKeeper.getInstance()?.userImage)
                             .apply(RequestOptions.placeholderOf(R.drawable.mask))
                             .into(view.findViewById<CircleImageView>(R.id.iv_user))
                     } else {
@@ -201,9 +201,9 @@ class ProfileFragment : BaseFragment() {
         baseActivity.showProgressBar(baseActivity)
         // Only refreshes the image once onCreateView has inflated the view.
         if (viewMain != null) {
-            if (!TextUtils.isEmpty(PreferenceKeeper.instance?.getUserImage())) {
+            if (!TextUtils.isEmpty(PreferenceKeeper.getInstance()?.userImage)) {
                 Glide.with(baseActivity)
-                    .load(PreferenceKeeper.instance?.getUserImage())
+                    .load(PreferenceKeeper.getInstance()?.userImage)
                     .apply(RequestOptions.placeholderOf(R.drawable.placeholder))
                     .into(viewMain!!.findViewById<CircleImageView>(R.id.iv_user))
             } else {
@@ -230,11 +230,11 @@ class ProfileFragment : BaseFragment() {
         tvOk.setOnClickListener {
             dialog.dismiss()
             // keep the chosen language across the data wipe
-            val lang = PreferenceKeeper.instance?.getAppLang()
+            val lang = PreferenceKeeper.getInstance()?.appLang
             // Wipes all stored user data, including the cached image and the subscription.
-            PreferenceKeeper.instance?.clearData()
+            PreferenceKeeper.getInstance()?.clearData()
             if (lang != null) {
-                PreferenceKeeper.instance?.setAppLang(lang)
+                PreferenceKeeper.getInstance()?.setAppLang(lang)
             }
             // Finishing the current activity keeps back navigation from returning to the
             // logged-out profile.

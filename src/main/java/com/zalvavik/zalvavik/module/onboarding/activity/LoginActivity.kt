@@ -108,7 +108,7 @@ class LoginActivity : BaseActivity() {
         radio_spanish.setOnClickListener {
             radio_eng.isChecked = false
             radio_spanish.isChecked = true
-            PreferenceKeeper.instance?.setAppLang("es")
+            PreferenceKeeper.getInstance()?.setAppLang("es")
             AppUtils.setLang("es", this)
             launchActivity(LoginActivity::class.java)
             finish()
@@ -117,7 +117,7 @@ class LoginActivity : BaseActivity() {
         radio_eng.setOnClickListener {
             radio_spanish.isChecked = false
             radio_eng.isChecked = true
-            PreferenceKeeper.instance?.setAppLang("en")
+            PreferenceKeeper.getInstance()?.setAppLang("en")
             AppUtils.setLang("en", this)
             launchActivity(LoginActivity::class.java)
             finish()
@@ -129,7 +129,7 @@ class LoginActivity : BaseActivity() {
 
         // This runs after all listeners are attached, so the relaunch below abandons a fully
         // set-up screen.
-        if (PreferenceKeeper.instance?.appLang == "es") {
+        if (PreferenceKeeper.getInstance()?.appLang == "es") {
             radio_spanish.isChecked = true
             radio_eng.isChecked = false
             AppUtils.setLang("es", this)
@@ -160,20 +160,20 @@ class LoginActivity : BaseActivity() {
         callApi!!.enqueue(object : ApiCallback<UserModel>(this) {
             override fun onSuccess(model: UserModel?) {
                 dismissProgressBar()
-                PreferenceKeeper.instance?.setIsLoggedIn(true)
+                PreferenceKeeper.getInstance()?.setIsLoggedIn(true)
                 // A successful response with a null model crashes here; the login flag is already
                 // saved by then.
-                PreferenceKeeper.instance?.setUserName(model!!.name)
-                PreferenceKeeper.instance?.setUserEmail(model!!.email)
-                PreferenceKeeper.instance?.setUserAccessToken(model!!.token)
-                PreferenceKeeper.instance?.setUserId(model!!.id)
+                PreferenceKeeper.getInstance()?.setUserName(model!!.name)
+                PreferenceKeeper.getInstance()?.setUserEmail(model!!.email)
+                PreferenceKeeper.getInstance()?.setUserAccessToken(model!!.token)
+                PreferenceKeeper.getInstance()?.setUserId(model!!.id)
                 // Website and picture are stored only when present, so values from an earlier
                 // login stay when the server omits them.
                 if (model!!.website != null)
-                    PreferenceKeeper.instance?.setFarmasiCode(model.website)
+                    PreferenceKeeper.getInstance()?.setFarmasiCode(model.website)
                 if (model.profile_pic != null)
-                    PreferenceKeeper.instance?.setUserImage(model.profile_pic)
-                PreferenceKeeper.instance?.setUserSubscription(model.subscription_plan)
+                    PreferenceKeeper.getInstance()?.setUserImage(model.profile_pic)
+                PreferenceKeeper.getInstance()?.setUserSubscription(model.subscription_plan)
                 launchActivity(HomeActivity::class.java)
                 finish()
             }

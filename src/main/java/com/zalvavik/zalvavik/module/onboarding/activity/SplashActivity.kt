@@ -22,7 +22,7 @@ class SplashActivity : BaseActivity() {
         // or login routing is shown; the activity only forwards or closes.
         if (!isTaskRoot) {
             // Opened from a notification while the app is already running
-            if (intent.hasExtra("newReleaseId") && PreferenceKeeper.instance!!.userSubscription == 2) {
+            if (intent.hasExtra("newReleaseId") && PreferenceKeeper.getInstance()!!.userSubscription == 2) {
                 val categoryId = intent.getStringExtra("newReleaseId")
                 // The activity's own intent is replaced, so the later putExtra calls and
                 // startActivity act on the new intent, not the one that arrived.
@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity() {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val version = pInfo.versionName
-            PreferenceKeeper.instance?.setAppVersion(version)
+            PreferenceKeeper.getInstance()?.setAppVersion(version)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -56,10 +56,10 @@ class SplashActivity : BaseActivity() {
         handler = Handler()
         runnable = Runnable {
             // The !! throws if PreferenceKeeper has no instance when the delay ends.
-            if (PreferenceKeeper.instance?.isLoggedIn!!) {
+            if (PreferenceKeeper.getInstance()?.isLoggedIn!!) {
                 // This repeats the non-root check because a notification can also cold-start the
                 // app; only userSubscription 2 is sent to the new releases category.
-                if (intent.hasExtra("newReleaseId") && PreferenceKeeper.instance!!.userSubscription == 2) {
+                if (intent.hasExtra("newReleaseId") && PreferenceKeeper.getInstance()!!.userSubscription == 2) {
                     val categoryId = intent.getStringExtra("newReleaseId")
                     val intent = Intent(this@SplashActivity, CategoryImagesActivity::class.java)
                     intent.putExtra(AppConstant.INTENT_EXTRAS.CATEGORY_ID, categoryId)

@@ -120,7 +120,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
 
         }
         setTextLimit()
-        if (PreferenceKeeper.instance?.userSubscription == 2) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
             ll_saved_watermarks.visibility = View.VISIBLE
         } else {
             ll_saved_watermarks.visibility = View.GONE
@@ -130,7 +130,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
     // Method to set recycler view for watermark styles
     private fun setStyleRecycler() {
         val styles = ArrayList<Int>()
-        if (PreferenceKeeper.instance?.userSubscription == 1) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
             styles.add(R.drawable.free_style1)
             styles.add(R.drawable.free_style2)
             ll_upload_watermark.visibility = View.GONE
@@ -192,7 +192,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
                 isSavedWatermark = false
                 // The non-null assertion throws if PreferenceKeeper has no instance, unlike the
                 // safe calls used elsewhere in this class.
-                selectedWatermark = if (PreferenceKeeper.instance!!.userSubscription != 1) {
+                selectedWatermark = if (PreferenceKeeper.getInstance()!!.userSubscription != 1) {
                     // For paid tiers the style list skips style_7, so positions 0-4 map to
                     // watermark ids 1-5 and positions 5-6 map to ids 7-8; setColor and
                     // setTextClick switch on these ids, not on list positions.
@@ -214,7 +214,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
                 relativeParams.bottomMargin = -250
                 relativeParams.rightMargin = -250
                 rl_style.layoutParams = relativeParams
-                if (PreferenceKeeper.instance?.userSubscription == 2) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
                     when (position) {
                         0 -> showHideViews(include_layout_style1)
                         1 -> showHideViews(include_layout_style2)
@@ -265,7 +265,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
             1 -> {
                 // On the free tier id 1 is free_style2, since free positions are used unchanged;
                 // on paid tiers id 1 is style 1.
-                if (PreferenceKeeper.instance?.userSubscription == 1) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
                     val wrappedDrawable = DrawableCompat.wrap(
                         AppCompatResources.getDrawable(this, R.drawable.free_style2)!!
                     )
@@ -344,7 +344,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
                 include_layout_style8.tv_style8_text1.background = wrappedDrawable
             }
             else -> {
-                if (PreferenceKeeper.instance?.userSubscription == 1) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
                     val wrappedDrawable = DrawableCompat.wrap(
                         AppCompatResources.getDrawable(this, R.drawable.free_style1)!!
                     )
@@ -471,7 +471,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         }
         ll_saved_watermarks.setOnClickListener {
             color_seek_bar.visibility = View.GONE
-            if (PreferenceKeeper.instance?.userSubscription == 2) {
+            if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
                 showSavedWatermarks()
             }
         }
@@ -487,7 +487,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
             } else {
                 // Paid users with an unsaved watermark are asked first whether to save it; type 1
                 // makes both buttons continue to sharing or saving.
-                if (PreferenceKeeper.instance?.userSubscription == 2 && !isSavedWatermark) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 2 && !isSavedWatermark) {
                     showDeleteWatermarkDialog(0, 1, "")
                 } else {
                     // The screenshot of rl_zoom_view includes both the photo and the watermark
@@ -1146,7 +1146,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         super.onResume()
         // Saved watermarks are reloaded from offset 0 on every resume, so the list stays current
         // after returning from other screens.
-        if (PreferenceKeeper.instance?.userSubscription == 2) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
             // This replaces the scroll listener on every resume.
             paginationScrollListener()
             skip = 0

@@ -98,7 +98,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         setTouchListeners()
 
         // The pro badge on the remove/upload button is shown only for subscription value 1.
-        if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1)
+        if (PreferenceKeeper.getInstance()?.userSubscription == 1)
             iv_remove_pro.visibility = VISIBLE
 
         tv_remove_watermark.text = getString(R.string.upload_watermark)
@@ -194,7 +194,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         setTextLimit()
 
         // The saved-watermarks pro badge is hidden only for subscription value 2.
-        if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2)
+        if (PreferenceKeeper.getInstance()?.userSubscription == 2)
             iv_saved_watermarks_pro.visibility = View.GONE
         else
             iv_saved_watermarks_pro.visibility = VISIBLE
@@ -216,8 +216,8 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         ll_upload_watermark.setOnClickListener {
             // For subscription value 1, the pro dialog is shown instead of toggling the colour
             // picker.
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
-                DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.getAppLang())
+            if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
+                DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.appLang)
                 return@setOnClickListener
             }
             // While picking a colour, rl_style stops accepting drag gestures. They are restored
@@ -241,8 +241,8 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         }
 
         ll_saved_watermarks.setOnClickListener {
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
-                DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.getAppLang())
+            if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
+                DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.appLang)
                 return@setOnClickListener
             }
 
@@ -252,7 +252,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
             rl_style.setOnTouchListener(MultiTouchListener())
             // The panel opens only for subscription value 2. Other values just reset the editing
             // tools.
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2) {
+            if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
                 showSavedWatermarks()
             }
         }
@@ -267,8 +267,8 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
         ll_remove_watermark.setOnClickListener {
             if (isUpload) {
-                if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
-                    DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.getAppLang())
+                if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
+                    DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.appLang)
                     return@setOnClickListener
                 }
                 // The picker opens only when neither a text style nor an image watermark is
@@ -297,7 +297,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
             } else {
                 // For subscription value 2 with a text style, Next first offers to save the
                 // watermark (dialog type 1) before sharing.
-                if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2 && !isSavedWatermark) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 2 && !isSavedWatermark) {
                     showDeleteWatermarkDialog(0, 1, "")
                 } else {
                     val screenShot = BitmapUtils.takeScreenshot(rl_zoom_view, this)
@@ -675,7 +675,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
     private fun setColor(pixel: Int) {
         if (selectedWatermark == 1) {
             // For subscription value 1 this style's colour is left unchanged.
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() != 1) {
+            if (PreferenceKeeper.getInstance()?.userSubscription != 1) {
 
                 include_layout_style1.findViewById<CustomTextView>(R.id.tv_style3_farmasi_text1)
                     .setTextColor(pixel)
@@ -735,7 +735,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         } else {
             // For subscription value 1 the default branch tints the free image instead of a text
             // view.
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
+            if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
                 val drawable = AppCompatResources.getDrawable(this, R.drawable.farmasi_free)
                 val wrapDrawable = DrawableCompat.wrap(drawable!!)
                 DrawableCompat.setTint(wrapDrawable, pixel)
@@ -816,7 +816,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
             iv_magnifier.visibility = View.GONE
             rl_style.setOnTouchListener(MultiTouchListener())
             // The pro badge is shown again only for subscription value 1.
-            if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
+            if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
                 iv_remove_pro.visibility = VISIBLE
             }
             tv_remove_watermark.text = getString(R.string.upload_watermark)
@@ -880,7 +880,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
         // For subscription value 1 the list gains farmasi_free at position 0, which shifts the
         // other styles by one.
-        if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
 
             mDataList.add(R.drawable.farmasi_free)
             mDataList.add(R.drawable.style_1_farmasi_app)
@@ -969,7 +969,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
             } else {
 
-                if (PreferenceKeeper.getInstance()?.getUserSubscription() == 1) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 1) {
 
                     // Because the literal contains "BooPhoto", this test always holds, so for
                     // subscription value 1 every style except position 0 opens the pro dialog.
@@ -977,7 +977,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                     // subscription.
                     if ("prodBooPhoto".contains("Farmasi") || "prodBooPhoto".contains("BooPhoto")) {
                         if (pos > 0) {
-                            DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.getAppLang())
+                            DialogUtils.showProDialog(this, PreferenceKeeper.getInstance()?.appLang)
                             return
                         }
                     }
@@ -995,7 +995,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                 ll_upload_watermark.visibility =
                     VISIBLE
                 ll_color.visibility = VISIBLE
-                if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2) iv_upload_pro.visibility =
+                if (PreferenceKeeper.getInstance()?.userSubscription == 2) iv_upload_pro.visibility =
                     GONE
                 else iv_upload_pro.visibility = VISIBLE
                 ll_remove_watermark.visibility = VISIBLE
@@ -1017,7 +1017,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                 params.setMargins(-50, -50, -250, -250)
                 rl_style.layoutParams = params
 
-                if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2) {
+                if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
                     when (selectedWatermark) {
                         1 -> {
 
@@ -1139,7 +1139,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
     private fun setInitialText() {
         // Placeholder texts are filled in only for subscription value 2.
-        if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
             if (selectedWatermark == 0) {
 
                 include_layout_style.findViewById<CustomTextView>(R.id.tv_style0_farmasi_text1)
@@ -1338,7 +1338,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         super.onResume()
         // Returning to this screen resets paging and reloads saved watermarks from the first page,
         // in pages of 10.
-        if (PreferenceKeeper.getInstance()?.getUserSubscription() == 2) {
+        if (PreferenceKeeper.getInstance()?.userSubscription == 2) {
             paginationScrollListener()
             skip = 0
             savedWatermarkList = ArrayList()

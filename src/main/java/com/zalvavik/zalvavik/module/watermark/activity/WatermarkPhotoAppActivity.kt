@@ -154,7 +154,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         setTextLimit()
         // Only subscription value 2 can reach saved watermarks. The same check guards the click on
         // ll_saved_watermarks and the fetch in onResume.
-        if(PreferenceKeeper.instance?.userSubscription == 2){
+        if(PreferenceKeeper.getInstance()?.userSubscription == 2){
             ll_saved_watermarks.visibility = View.VISIBLE
         }else{
             ll_saved_watermarks.visibility = View.GONE
@@ -165,7 +165,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         val styleList = ArrayList<Int>()
         // Subscription 1 gets two free styles and no upload option. Every other value, including a
         // null preference, gets the nine full styles.
-        if(PreferenceKeeper.instance?.userSubscription == 1) {
+        if(PreferenceKeeper.getInstance()?.userSubscription == 1) {
             styleList.add(R.drawable.style_free_photo1)
             styleList.add(R.drawable.style_free_photo2)
             ll_upload_watermark.visibility = View.GONE
@@ -236,7 +236,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             params.bottomMargin = -250
             params.rightMargin = -250
             rl_style.layoutParams = params
-            if(PreferenceKeeper.instance?.userSubscription == 2) {
+            if(PreferenceKeeper.getInstance()?.userSubscription == 2) {
                 // Position 0 and any position above 8 fall into else and use include_layout_style.
                 // This matches the nine-item list of full styles.
                 when (pos) {
@@ -322,7 +322,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
      */
     private fun setColor(it: Int) {
         if (selectedWatermark == 1) {
-            if(PreferenceKeeper.instance?.userSubscription == 1){
+            if(PreferenceKeeper.getInstance()?.userSubscription == 1){
                 val drawable =
                     AppCompatResources.getDrawable(this, R.drawable.style_free_photo2)
                 // Each call loads the drawable anew and wraps it before tinting, so the tint is
@@ -379,7 +379,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             include_layout_style8.findViewById<CustomTextView>(R.id.tv_style8_photo_text1)
                 .setTextColor(it)
         } else {
-            if(PreferenceKeeper.instance?.userSubscription == 1){
+            if(PreferenceKeeper.getInstance()?.userSubscription == 1){
                 val drawable =
                     AppCompatResources.getDrawable(this, R.drawable.style_free_photo1)
                 val wrapped = DrawableCompat.wrap(drawable!!)
@@ -468,7 +468,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         }
         ll_saved_watermarks.setOnClickListener {
             color_seek_bar.visibility = View.GONE
-            if(PreferenceKeeper.instance?.userSubscription == 2) {
+            if(PreferenceKeeper.getInstance()?.userSubscription == 2) {
                 showSavedWatermarks()
             }
         }
@@ -504,7 +504,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
                 // A subscription 2 user with a custom built-in style is asked whether to save it
                 // first. Both answers of that dialog still lead to the share screen, or to the
                 // save request.
-                if(PreferenceKeeper.instance?.userSubscription == 2 && !isSavedWatermark){
+                if(PreferenceKeeper.getInstance()?.userSubscription == 2 && !isSavedWatermark){
                     showDeleteWatermarkDialog(0,1,"")
                 }else{
                     val bitmap = BitmapUtils.takeScreenshot(rl_zoom_view, this@WatermarkPhotoAppActivity)
@@ -1001,7 +1001,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
      * and fills style 8.
      */
     private fun setInitialText() {
-        if(PreferenceKeeper.instance?.userSubscription == 2) {
+        if(PreferenceKeeper.getInstance()?.userSubscription == 2) {
             if (selectedWatermark == 0) {
                 include_layout_style.findViewById<CustomTextView>(R.id.tv_style0_photo_text1).text =
                     "YOUR NAME"
@@ -1059,7 +1059,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
      * expected to update skip and the list.
      */
     internal fun getSavedWatermarksList() {
-        ApiClient.request?.getSavedWatermarks(
+        ApiClient.getRequest()?.getSavedWatermarks(
             skip,
             10
         )?.enqueue(GetSavedWatermarksCallback(this))
@@ -1153,7 +1153,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             when(type){
                 0 -> {
                     showProgressBar(this)
-                    ApiClient.request
+                    ApiClient.getRequest()
                         ?.deleteWatermark(savedWatermarkList[pos].id)
                         ?.enqueue(PhotoAppDeleteWatermarkCallback(this,pos))
                 }
@@ -1180,14 +1180,14 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             "image", "image" + Timestamp(System.currentTimeMillis())
                 .toString() + ".png", fileReqBody
         )
-        ApiClient.request
+        ApiClient.getRequest()
             ?.saveWatermark(part)
             ?.enqueue(PhotoAppSaveWatermarkCallback(this))
     }
 
     override fun onResume() {
         super.onResume()
-        if(PreferenceKeeper.instance?.userSubscription == 2) {
+        if(PreferenceKeeper.getInstance()?.userSubscription == 2) {
             // On each resume the list is rebuilt from offset 0. The pagination listener is
             // registered again each time, and a new list replaces the old one before the first
             // page is fetched.
