@@ -536,29 +536,29 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
 
     private fun setTouchListeners() {
 
-        include_layout_style.findViewById<CustomTextView>(R.id.tv_style0_farmasi_text1).setOnTouchListener(StyleTouchListener1())
+        include_layout_style.findViewById<CustomTextView>(R.id.tv_style0_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style1.findViewById<CustomTextView>(R.id.tv_style3_farmasi_text2).setOnTouchListener(StyleTouchListener2())
+        include_layout_style1.findViewById<CustomTextView>(R.id.tv_style3_farmasi_text2).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style2.findViewById<CustomTextView>(R.id.tv_style2_farmasi_text1).setOnTouchListener(StyleTouchListener3())
+        include_layout_style2.findViewById<CustomTextView>(R.id.tv_style2_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style2.findViewById<CustomTextView>(R.id.tv_style2_farmasi_text3).setOnTouchListener(StyleTouchListener4())
+        include_layout_style2.findViewById<CustomTextView>(R.id.tv_style2_farmasi_text3).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style3.findViewById<CustomTextView>(R.id.tv_style1_farmasi_text1).setOnTouchListener(StyleTouchListener5())
+        include_layout_style3.findViewById<CustomTextView>(R.id.tv_style1_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style4.findViewById<CustomTextView>(R.id.tv_style4_farmasi_text1).setOnTouchListener(StyleTouchListener6())
+        include_layout_style4.findViewById<CustomTextView>(R.id.tv_style4_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style4.findViewById<CustomTextView>(R.id.tv_style4_farmasi_text2).setOnTouchListener(StyleTouchListener7())
+        include_layout_style4.findViewById<CustomTextView>(R.id.tv_style4_farmasi_text2).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style5.findViewById<CustomTextView>(R.id.tv_style5_farmasi_text1).setOnTouchListener(StyleTouchListener8())
+        include_layout_style5.findViewById<CustomTextView>(R.id.tv_style5_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style6.findViewById<CustomTextView>(R.id.tv_style6_farmasi_text1).setOnTouchListener(StyleTouchListener9())
+        include_layout_style6.findViewById<CustomTextView>(R.id.tv_style6_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style7.findViewById<CustomTextView>(R.id.tv_style7_farmasi_text1).setOnTouchListener(StyleTouchListener10())
+        include_layout_style7.findViewById<CustomTextView>(R.id.tv_style7_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style8.findViewById<CustomTextView>(R.id.tv_style8_farmasi_text1).setOnTouchListener(StyleTouchListener11())
+        include_layout_style8.findViewById<CustomTextView>(R.id.tv_style8_farmasi_text1).setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style8.findViewById<CustomTextView>(R.id.tv_style8_farmasi_text2).setOnTouchListener(StyleTouchListener12())
+        include_layout_style8.findViewById<CustomTextView>(R.id.tv_style8_farmasi_text2).setOnTouchListener(PerformClickTouchListener())
     }
 
 

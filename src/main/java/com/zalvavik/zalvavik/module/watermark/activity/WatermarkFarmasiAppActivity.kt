@@ -973,27 +973,27 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
     private fun setTouchListeners() {
         // Each numbered touch listener belongs to one particular text view; some texts, such as
         // style 2's second text, get none here.
-        include_layout_style.tv_style0_farmasi_text1.setOnTouchListener(StyleTextTouchListener1())
+        include_layout_style.tv_style0_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style1.tv_style1_farmasi_text1.setOnTouchListener(StyleTextTouchListener2())
+        include_layout_style1.tv_style1_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style2.tv_style2_farmasi_text1.setOnTouchListener(StyleTextTouchListener3())
-        include_layout_style2.tv_style2_farmasi_text3.setOnTouchListener(StyleTextTouchListener4())
+        include_layout_style2.tv_style2_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
+        include_layout_style2.tv_style2_farmasi_text3.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style3.tv_style3_farmasi_text2.setOnTouchListener(StyleTextTouchListener5())
+        include_layout_style3.tv_style3_farmasi_text2.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style4.tv_style4_farmasi_text1.setOnTouchListener(StyleTextTouchListener6())
-        include_layout_style4.tv_style4_farmasi_text2.setOnTouchListener(StyleTextTouchListener7())
+        include_layout_style4.tv_style4_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
+        include_layout_style4.tv_style4_farmasi_text2.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style5.tv_style5_farmasi_text1.setOnTouchListener(StyleTextTouchListener8())
+        include_layout_style5.tv_style5_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style6.tv_style6_farmasi_text1.setOnTouchListener(StyleTextTouchListener9())
+        include_layout_style6.tv_style6_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
 
-        include_layout_style7.tv_style7_farmasi_text1.setOnTouchListener(StyleTextTouchListener10())
+        include_layout_style7.tv_style7_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
 
 
-        include_layout_style8.tv_style8_farmasi_text1.setOnTouchListener(StyleTextTouchListener11())
-        include_layout_style8.tv_style8_farmasi_text2.setOnTouchListener(StyleTextTouchListener12())
+        include_layout_style8.tv_style8_farmasi_text1.setOnTouchListener(PerformClickTouchListener())
+        include_layout_style8.tv_style8_farmasi_text2.setOnTouchListener(PerformClickTouchListener())
     }
 
     override fun onBackPressed() {

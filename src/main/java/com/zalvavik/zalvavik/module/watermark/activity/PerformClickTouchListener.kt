@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Consumes every touch and turns its release into one click.
  */
-class StyleTouchListener2 :View.OnTouchListener{
+class PerformClickTouchListener :View.OnTouchListener{
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
         if (motionEvent?.action == MotionEvent.ACTION_UP)
             view?.performClick()
