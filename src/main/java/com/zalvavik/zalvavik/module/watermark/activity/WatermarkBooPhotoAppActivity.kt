@@ -780,7 +780,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                         this@WatermarkBooPhotoAppActivity,
                         isCameraClick,
                         if (isCameraClick) 0 else 1,
-                        SelectedImageProvider(this@WatermarkBooPhotoAppActivity)
+                        BooPhotoImageUriProvider(this@WatermarkBooPhotoAppActivity)
                     )
             }
 
@@ -1200,12 +1200,12 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
     }
 
     /**
-     * Each page's result is delivered to SavedWatermarksListCallback with this activity.
+     * Each page's result is delivered to BooPhotoSavedWatermarksCallback with this activity.
      */
     internal fun getSavedWatermarksList() {
         // skip is the paging offset, and 10 is the page size.
         val call = ApiClient.getRequest()?.getSavedWatermarks(skip, 10)
-        call?.enqueue(SavedWatermarksListCallback(this))
+        call?.enqueue(BooPhotoSavedWatermarksCallback(this))
     }
 
     internal fun setAdapter() {

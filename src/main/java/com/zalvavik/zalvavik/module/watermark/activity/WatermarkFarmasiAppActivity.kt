@@ -633,7 +633,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                         this@WatermarkFarmasiAppActivity,
                         isCamera,
                         if (isCamera) 0 else 1,
-                        SelectImageUriProvider(this@WatermarkFarmasiAppActivity)
+                        FarmasiImageUriProvider(this@WatermarkFarmasiAppActivity)
                     )
             }
 
@@ -1291,7 +1291,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         // Pages are requested 10 at a time starting at skip; the callback and scroll listener are
         // expected to update skip and savedWatermarkList.
         val apiCall = apiServices?.getSavedWatermarks(skip, 10)
-        apiCall?.enqueue(GetSavedWatermarksListCallback(this))
+        apiCall?.enqueue(FarmasiSavedWatermarksCallback(this))
     }
 
     // show saved watermarks in a recyclerview
@@ -1318,7 +1318,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         include_saved_watermarks?.rv_saved_watermarks?.layoutManager = layoutManager
         include_saved_watermarks?.rv_saved_watermarks?.clearOnScrollListeners()
         include_saved_watermarks?.rv_saved_watermarks?.addOnScrollListener(
-            SavedWatermarksScrollListener(
+            FarmasiPaginationScrollListener(
                 this,
                 layoutManager
             )

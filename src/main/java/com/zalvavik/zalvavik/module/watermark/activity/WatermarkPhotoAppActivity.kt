@@ -440,7 +440,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
                         this@WatermarkPhotoAppActivity,
                         isCamera,
                         if (!isCamera) 1 else 0,
-                        PhotoAppSelectImageUriProvider(this@WatermarkPhotoAppActivity)
+                        PhotoAppImageUriProvider(this@WatermarkPhotoAppActivity)
                     )
             }
 
@@ -1062,7 +1062,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         ApiClient.getRequest()?.getSavedWatermarks(
             skip,
             10
-        )?.enqueue(GetSavedWatermarksCallback(this))
+        )?.enqueue(PhotoAppSavedWatermarksCallback(this))
     }
 
     internal fun setAdapter() {
@@ -1092,7 +1092,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
             ?.clearOnScrollListeners()
         include_saved_watermarks.findViewById<RecyclerView>(R.id.rv_saved_watermarks)
             ?.addOnScrollListener(
-                WatermarkPaginationScrollListener(
+                PhotoAppPaginationScrollListener(
                     this,
                     layoutManager
                 )

@@ -3,7 +3,7 @@ package com.zalvavik.zalvavik.module.watermark.activity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zalvavik.zalvavik.utils.EndlessRecyclerViewScrollListener
 
-internal class WatermarkPaginationScrollListener(private val activity: WatermarkPhotoAppActivity, layoutManager: LinearLayoutManager?) : EndlessRecyclerViewScrollListener(layoutManager) {
+internal class PhotoAppPaginationScrollListener(private val activity: WatermarkPhotoAppActivity, layoutManager: LinearLayoutManager?) : EndlessRecyclerViewScrollListener(layoutManager) {
 
     /**
      * The offset is the count already loaded, so each request continues after the last item held;

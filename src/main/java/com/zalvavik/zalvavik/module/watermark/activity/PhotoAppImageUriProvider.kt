@@ -13,7 +13,7 @@ import com.zalvavik.zalvavik.utils.CustomFrameLayout
 import com.zalvavik.zalvavik.utils.ImageUriProvider
 import java.io.File
 
-internal class PhotoAppSelectImageUriProvider(private val activity: WatermarkPhotoAppActivity) : ImageUriProvider {
+internal class PhotoAppImageUriProvider(private val activity: WatermarkPhotoAppActivity) : ImageUriProvider {
 
     /**
      * Only a non-null path whose file holds at least one whole KiB gets shown as the watermark;

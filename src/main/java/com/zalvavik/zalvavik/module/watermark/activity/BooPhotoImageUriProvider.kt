@@ -13,7 +13,7 @@ import com.zalvavik.zalvavik.utils.ImageUriProvider
 import com.zalvavik.zalvavik.view.CustomTextView
 import java.io.File
 
-class SelectedImageProvider(val watermarkBooPhotoAppActivity: WatermarkBooPhotoAppActivity) : ImageUriProvider {
+class BooPhotoImageUriProvider(val watermarkBooPhotoAppActivity: WatermarkBooPhotoAppActivity) : ImageUriProvider {
 
     /**
      * A null path does nothing, leaving the previous watermark views untouched.

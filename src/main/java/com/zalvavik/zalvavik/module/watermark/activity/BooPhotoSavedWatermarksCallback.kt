@@ -8,7 +8,7 @@ import com.zalvavik.zalvavik.model.ErrorBase
 import com.zalvavik.zalvavik.module.watermark.model.SavedWatermarkResponse
 import com.zalvavik.zalvavik.view.CustomTextView
 
-class SavedWatermarksListCallback(val watermarkBooPhotoAppActivity: WatermarkBooPhotoAppActivity) : ApiCallback<SavedWatermarkResponse>(watermarkBooPhotoAppActivity) {
+class BooPhotoSavedWatermarksCallback(val watermarkBooPhotoAppActivity: WatermarkBooPhotoAppActivity) : ApiCallback<SavedWatermarkResponse>(watermarkBooPhotoAppActivity) {
 
     override fun onError(error: ErrorBase?) {
     }

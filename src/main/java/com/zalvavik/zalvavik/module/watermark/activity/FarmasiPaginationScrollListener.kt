@@ -3,7 +3,7 @@ package com.zalvavik.zalvavik.module.watermark.activity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zalvavik.zalvavik.utils.EndlessRecyclerViewScrollListener
 
-class SavedWatermarksScrollListener(private val activity: WatermarkFarmasiAppActivity, layoutmanger: LinearLayoutManager?) : EndlessRecyclerViewScrollListener(layoutmanger) {
+class FarmasiPaginationScrollListener(private val activity: WatermarkFarmasiAppActivity, layoutmanger: LinearLayoutManager?) : EndlessRecyclerViewScrollListener(layoutmanger) {
     override fun onLoadMore(page: Int, totalItemCount: Int) {
         // The next page starts after the items already loaded, so skip equals the current list
         // size.

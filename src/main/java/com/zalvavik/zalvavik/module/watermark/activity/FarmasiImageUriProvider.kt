@@ -13,7 +13,7 @@ import com.zalvavik.zalvavik.utils.ImageUriProvider
 import com.zalvavik.zalvavik.view.CustomTextView
 import java.io.File
 
-class SelectImageUriProvider(private val activity: WatermarkFarmasiAppActivity) : ImageUriProvider {
+class FarmasiImageUriProvider(private val activity: WatermarkFarmasiAppActivity) : ImageUriProvider {
     override fun getImagePathWithUri(imagepath: Any?, uri: Uri?) {
         // A null path leaves every view unchanged.
         if (imagepath != null) {
