@@ -437,7 +437,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
                 GalleryCameraHandlingManager.getInstance().captureMedia(
                     this@WatermarkActivity,
                     isCamera,
-                    if (isCamera) 0 else 1,
+                    if (isCamera) AppConstant.REQUEST_CODE.CAPTURE_IMAGE else AppConstant.REQUEST_CODE.GALLARY_IMAGE,
                     WatermarkImageUriProvider(this@WatermarkActivity)
                 )
 
@@ -939,7 +939,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes 0 and 1 match the camera and gallery codes passed to captureMedia in
         // selectImage.
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAPTURE_IMAGE || requestCode == AppConstant.REQUEST_CODE.GALLARY_IMAGE) {
             GalleryCameraHandlingManager.getInstance().onActivityResult(
                 requestCode,
                 resultCode,
@@ -956,7 +956,7 @@ class WatermarkActivity : BaseActivity(), ItemClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Codes 2 and 3 are assumed to be the permission requests issued by the media manager.
-        if (requestCode == 2 || requestCode == 3)
+        if (requestCode == AppConstant.REQUEST_CODE.CAMERA_PERMISSION || requestCode == AppConstant.REQUEST_CODE.GALLERY_PERMISSION)
             GalleryCameraHandlingManager.getInstance().onRequestPermissionsResult(
                 requestCode,
                 permissions,

@@ -752,7 +752,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         when (requestCode) {
             // Codes 0 and 1 are the camera and gallery request codes passed to captureMedia in
             // selectImage.
-            0, 1 -> GalleryCameraHandlingManager.getInstance().onActivityResult(requestCode, resultCode, data)
+            AppConstant.REQUEST_CODE.CAPTURE_IMAGE, AppConstant.REQUEST_CODE.GALLARY_IMAGE -> GalleryCameraHandlingManager.getInstance().onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -765,7 +765,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
         when (requestCode) {
             // Codes 2 and 3 are forwarded unchanged to the same manager that handles the media
             // results.
-            2, 3 -> GalleryCameraHandlingManager.getInstance()
+            AppConstant.REQUEST_CODE.CAMERA_PERMISSION, AppConstant.REQUEST_CODE.GALLERY_PERMISSION -> GalleryCameraHandlingManager.getInstance()
                 .onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
@@ -779,7 +779,7 @@ class WatermarkBooPhotoAppActivity : BaseActivity(), ItemClickListener {
                     .captureMedia(
                         this@WatermarkBooPhotoAppActivity,
                         isCameraClick,
-                        if (isCameraClick) 0 else 1,
+                        if (isCameraClick) AppConstant.REQUEST_CODE.CAPTURE_IMAGE else AppConstant.REQUEST_CODE.GALLARY_IMAGE,
                         BooPhotoImageUriProvider(this@WatermarkBooPhotoAppActivity)
                     )
             }

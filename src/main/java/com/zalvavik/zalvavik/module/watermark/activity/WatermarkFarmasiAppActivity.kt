@@ -632,7 +632,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                     .captureMedia(
                         this@WatermarkFarmasiAppActivity,
                         isCamera,
-                        if (isCamera) 0 else 1,
+                        if (isCamera) AppConstant.REQUEST_CODE.CAPTURE_IMAGE else AppConstant.REQUEST_CODE.GALLARY_IMAGE,
                         FarmasiImageUriProvider(this@WatermarkFarmasiAppActivity)
                     )
             }
@@ -1110,7 +1110,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         when (requestCode) {
             // Only codes 0 and 1, the ones passed to captureMedia, go to the gallery/camera
             // manager.
-            0, 1 ->
+            AppConstant.REQUEST_CODE.CAPTURE_IMAGE, AppConstant.REQUEST_CODE.GALLARY_IMAGE ->
                 GalleryCameraHandlingManager.getInstance().onActivityResult(
                     requestCode,
                     resultCode,
@@ -1127,7 +1127,7 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Codes 2 and 3 are forwarded for the gallery/camera manager's permission requests.
-            2, 3 ->
+            AppConstant.REQUEST_CODE.CAMERA_PERMISSION, AppConstant.REQUEST_CODE.GALLERY_PERMISSION ->
                 GalleryCameraHandlingManager.getInstance().onRequestPermissionsResult(
                     requestCode, permissions, grantResults
                 )

@@ -439,7 +439,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
                     .captureMedia(
                         this@WatermarkPhotoAppActivity,
                         isCamera,
-                        if (!isCamera) 1 else 0,
+                        if (!isCamera) AppConstant.REQUEST_CODE.GALLARY_IMAGE else AppConstant.REQUEST_CODE.CAPTURE_IMAGE,
                         PhotoAppImageUriProvider(this@WatermarkPhotoAppActivity)
                     )
             }
@@ -900,7 +900,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Only codes 0 and 1, the camera and gallery requests, are forwarded to the media manager.
         // Permission codes 2 and 3 are forwarded the same way below.
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAPTURE_IMAGE || requestCode == AppConstant.REQUEST_CODE.GALLARY_IMAGE) {
             GalleryCameraHandlingManager.getInstance()
                 .onActivityResult(requestCode, resultCode, data)
         }
@@ -910,7 +910,7 @@ class WatermarkPhotoAppActivity : BaseActivity(), ItemClickListener {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 2 || requestCode == 3) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAMERA_PERMISSION || requestCode == AppConstant.REQUEST_CODE.GALLERY_PERMISSION) {
             GalleryCameraHandlingManager.getInstance()
                 .onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
