@@ -547,11 +547,11 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
 
     // set drawables for each text style
     private fun setDrawables() {
-        val upload1 = AppCompatResources.getDrawable(
+        val fontDrawable = AppCompatResources.getDrawable(
             this,
             R.drawable.font
         )//id for font color change
-        val upload2 = AppCompatResources.getDrawable(
+        val artDrawable = AppCompatResources.getDrawable(
             this,
             R.drawable.art_and_design
         )//id for paintbrush color change
@@ -587,8 +587,8 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
 
         // The drawables are wrapped before tinting so the tint applies through DrawableCompat on
         // every API level. Toolbar icons are white and the style images start black.
-        val wrappedDrawable1 = DrawableCompat.wrap(upload1!!)
-        val wrappedDrawable2 = DrawableCompat.wrap(upload2!!)
+        val wrappedDrawableFont = DrawableCompat.wrap(fontDrawable!!)
+        val wrappedDrawableArt = DrawableCompat.wrap(artDrawable!!)
         wrappedDrawableUpload = DrawableCompat.wrap(upload!!)
         // wrappedDrawableRemove and wrappedDrawableUpload are kept as fields because the
         // remove/upload button switches between them later; both must exist before
@@ -600,8 +600,8 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         val wrappedDrawableStyle2 = DrawableCompat.wrap(style2Drawable!!)
         val wrappedDrawableStyle7 = DrawableCompat.wrap(style7Drawable!!)
 
-        DrawableCompat.setTint(wrappedDrawable1, Color.WHITE)
-        DrawableCompat.setTint(wrappedDrawable2, Color.WHITE)
+        DrawableCompat.setTint(wrappedDrawableFont, Color.WHITE)
+        DrawableCompat.setTint(wrappedDrawableArt, Color.WHITE)
         DrawableCompat.setTint(wrappedDrawableUpload, Color.WHITE)
         DrawableCompat.setTint(wrappedDrawableRemove, Color.WHITE)
         DrawableCompat.setTint(wrappedDrawableSaved, Color.WHITE)
@@ -611,8 +611,8 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
         DrawableCompat.setTint(wrappedDrawableStyle7, Color.BLACK)
 
         iv_saved_watermarks.setImageDrawable(wrappedDrawableSaved)
-        iv_font.setImageDrawable(wrappedDrawable1)
-        iv_art.setImageDrawable(wrappedDrawable2)
+        iv_font.setImageDrawable(wrappedDrawableFont)
+        iv_art.setImageDrawable(wrappedDrawableArt)
         // iv_upload shows the crosshair icon, not the upload icon; that button toggles the colour
         // picker.
         iv_upload.setImageDrawable(wrappedDrawableImgDesignColorDrop)
@@ -772,10 +772,10 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
             if ((keyCode == KeyEvent.KEYCODE_ENTER &&
                         event.action == KeyEvent.ACTION_UP)
             ) {
-                val temp = edt_watermark.text.toString()
+                val enteredText = edt_watermark.text.toString()
                 // Enter applies the text only when it is not blank; otherwise the key is not
                 // consumed and the edit panel stays open.
-                if (!TextUtils.isEmpty(temp.trim { it <= ' ' })) {
+                if (!TextUtils.isEmpty(enteredText.trim { it <= ' ' })) {
                     rl_enter_text.visibility = View.GONE
                     DialogUtils.hideKeyboard(rl_header, this)
                     setTextClick()
@@ -1047,9 +1047,9 @@ class WatermarkFarmasiAppActivity : BaseActivity(), ItemClickListener {
                 // The leading non-breaking space keeps the gap before this script text;
                 // Html.fromHtml turns the entity into a real character, which trim() in the text's
                 // click listener drops again before the next edit.
-                val temp = "&nbsp;${edt_watermark.text.toString().trim { it <= ' ' }}"
+                val scriptHtml = "&nbsp;${edt_watermark.text.toString().trim { it <= ' ' }}"
                 include_layout_style2.tv_style2_farmasi_text2.text =
-                    Html.fromHtml(temp).toString()
+                    Html.fromHtml(scriptHtml).toString()
             } else
                 include_layout_style2.tv_style2_farmasi_text3.text =
                     edt_watermark.text.toString().trim { it <= ' ' }
