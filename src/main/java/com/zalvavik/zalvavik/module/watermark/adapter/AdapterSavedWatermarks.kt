@@ -63,7 +63,7 @@ class AdapterSavedWatermarks(
     }
 
     override fun getItemCount(): Int {
-        return savedWatermarkList!!.size
+        return savedWatermarkList.size
     }
 
     class CustomViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {

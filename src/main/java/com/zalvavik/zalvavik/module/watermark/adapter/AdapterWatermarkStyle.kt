@@ -54,7 +54,7 @@ class AdapterWatermarkStyle(
             itemClickListener.onItemClickListener(holder.ivImages, position)
         }
 
-        // Pro badge on every style but the first, for subscribed users of these flavors only
+        // Pro badge on every style but the first, for free-plan users of these flavors only
         PreferenceKeeper.getInstance()?.let {
 
             // Every branch sets ivPro explicitly because holders are recycled; leaving one path
@@ -78,14 +78,13 @@ class AdapterWatermarkStyle(
                 holder.ivPro.visibility =View.GONE
             }
         } ?: run {
-            // Without a preference store the badge stays hidden, the same as for a non-subscribed
-            // user.
+            // Without a preference store the badge stays hidden, the same as for a pro user.
             holder.ivPro.visibility =View.GONE
         }
     }
 
     override fun getItemCount(): Int {
-        return imagesList!!.size
+        return imagesList.size
     }
 
     class CustomViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
