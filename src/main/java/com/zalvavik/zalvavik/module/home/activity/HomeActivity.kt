@@ -109,7 +109,7 @@ class HomeActivity : BaseActivity() {
             override fun onClick(isCamera: Boolean) {
                 GalleryCameraHandlingManager.getInstance().captureMedia(
                     this@HomeActivity,
-                    isCamera, if (!isCamera) 1 else 0, object : ImageUriProvider {
+                    isCamera, if (!isCamera) AppConstant.REQUEST_CODE.GALLARY_IMAGE else AppConstant.REQUEST_CODE.CAPTURE_IMAGE, object : ImageUriProvider {
                         override fun getImagePathWithUri(imagepath: Any?, uri: Uri?) {
 
                             if (imagepath != null) {
@@ -158,7 +158,7 @@ class HomeActivity : BaseActivity() {
 
         // Only codes 0 and 1 (camera or gallery) are forwarded to the manager. Any other result is
         // left to the base class alone.
-        if (requestCode == 0 || requestCode == 1) { //for camera or gallery
+        if (requestCode == AppConstant.REQUEST_CODE.CAPTURE_IMAGE || requestCode == AppConstant.REQUEST_CODE.GALLARY_IMAGE) { //for camera or gallery
             GalleryCameraHandlingManager.getInstance()
                 .onActivityResult(requestCode, resultCode, data)
         }
@@ -176,7 +176,7 @@ class HomeActivity : BaseActivity() {
 
         // Codes 2 and 3 are the camera and gallery permission requests. They are kept separate
         // from the 0 and 1 result codes.
-        if (requestCode == 2 || requestCode == 3) {// permission camera gallery
+        if (requestCode == AppConstant.REQUEST_CODE.CAMERA_PERMISSION || requestCode == AppConstant.REQUEST_CODE.GALLERY_PERMISSION) {// permission camera gallery
             GalleryCameraHandlingManager.getInstance()
                 .onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

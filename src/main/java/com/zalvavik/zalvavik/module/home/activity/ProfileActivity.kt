@@ -16,6 +16,7 @@ import com.zalvavik.zalvavik.model.ErrorBase
 import com.zalvavik.zalvavik.module.onboarding.activity.ResetPasswordActivity
 import com.zalvavik.zalvavik.module.onboarding.activity.SubscriptionActivity
 import com.zalvavik.zalvavik.module.onboarding.model.UserModel
+import com.zalvavik.zalvavik.utils.AppConstant
 import com.zalvavik.zalvavik.utils.DialogUtils
 import com.zalvavik.zalvavik.utils.GalleryCameraHandlingManager
 import com.zalvavik.zalvavik.utils.IDialogUploadListener
@@ -88,7 +89,7 @@ class ProfileActivity : BaseActivity() {
                     // The third argument is the request code: 0 for camera and 1 for gallery.
                     // onActivityResult forwards only these two codes, so a change here must be
                     // matched there.
-                    GalleryCameraHandlingManager.getInstance().captureMedia(this@ProfileActivity, isCamera, if (isCamera) 0 else 1,
+                    GalleryCameraHandlingManager.getInstance().captureMedia(this@ProfileActivity, isCamera, if (isCamera) AppConstant.REQUEST_CODE.CAPTURE_IMAGE else AppConstant.REQUEST_CODE.GALLARY_IMAGE,
                             object : ImageUriProvider {
                                 override fun getImagePathWithUri(imagepath: Any?, uri: Uri?) {
                                     if (imagepath != null) {
@@ -205,7 +206,7 @@ class ProfileActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the capture request codes 0 and 1 are passed on. Results for other activities
         // launched from here go only to super.
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAPTURE_IMAGE || requestCode == AppConstant.REQUEST_CODE.GALLARY_IMAGE) {
             GalleryCameraHandlingManager.getInstance().onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -214,7 +215,7 @@ class ProfileActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only permission request codes 2 and 3 are forwarded to the capture manager. Any other
         // codes are left to the base class.
-        if (requestCode == 2 || requestCode == 3) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAMERA_PERMISSION || requestCode == AppConstant.REQUEST_CODE.GALLERY_PERMISSION) {
             GalleryCameraHandlingManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
