@@ -147,10 +147,8 @@ class ProfileActivity : BaseActivity() {
         }
 
 
-        // This re-reads the email field already checked for emptiness. Validator.isValidEmail
-        // receives the trimmed value, matching what the save request sends.
-        val email1 = edt_email.text.toString()
-        if (!Validator.isValidEmail(email1.trim())) {
+        // Validator.isValidEmail receives the trimmed value, matching what the save request sends.
+        if (!Validator.isValidEmail(email.trim())) {
             DialogUtils.showValidationDialog(this, getString(R.string.email_invalid_error))
             return false
         }
@@ -176,8 +174,7 @@ class ProfileActivity : BaseActivity() {
         }
 
 
-        val email1 = edt_email.text.toString()
-        if (!Validator.isValidEmail(email1.trim())) {
+        if (!Validator.isValidEmail(email.trim())) {
             DialogUtils.showValidationDialog(this, getString(R.string.email_invalid_error))
             return false
         }
@@ -240,7 +237,7 @@ class ProfileActivity : BaseActivity() {
 
         // The plain-field request is built first. It is replaced by the multipart request when a
         // file part exists, so only one of the two is enqueued.
-        call = service!!.editProfileBOO(edt_name.text.toString().trim(), edt_email.text.toString().trim())
+        call = service.editProfileBOO(edt_name.text.toString().trim(), edt_email.text.toString().trim())
         if (file != null) {
             call = service.editProfileBOO(file!!, name, email)
         }
@@ -303,7 +300,7 @@ class ProfileActivity : BaseActivity() {
         // required it to be non-empty.
         val farmasi = RequestBody.create(MediaType.parse("text/plain"), edt_farmasi_code.text.toString().trim())
 
-        call = service!!.editProfile(edt_name.text.toString().trim(), edt_email.text.toString().trim(), edt_farmasi_code.text.toString().trim())
+        call = service.editProfile(edt_name.text.toString().trim(), edt_email.text.toString().trim(), edt_farmasi_code.text.toString().trim())
         // When a photo part exists, the multipart variant replaces the plain call so that the
         // image and all text fields go in one request.
         if (file != null) {
