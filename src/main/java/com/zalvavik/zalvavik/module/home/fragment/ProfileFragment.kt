@@ -2,7 +2,6 @@ package com.zalvavik.zalvavik.module.home.fragment
 
 import android.app.Dialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -103,22 +102,19 @@ class ProfileFragment : BaseFragment() {
             if ("prodBooPhoto".contains("Farmasi")) {
                 // Mails the same address that the matching branch above writes into the label, so
                 // the text and the click target stay in step.
-                ApplicationUtils.sendMail(activity as Context?, "contact.east@mail.example")
+                ApplicationUtils.sendMail(activity, "contact.east@mail.example")
             } else if ("prodBooPhoto".contains("BooPhoto")) {
-                ApplicationUtils.sendMail(activity as Context?, "contact.west@mail.example")
+                ApplicationUtils.sendMail(activity, "contact.west@mail.example")
             }
         }
 
         // Starts the network request; the guideline text below is set without waiting for it.
         getUserProfile(view)
 
-        val font1 = Typeface.createFromAsset(activity?.assets, "NotoSans-Black.ttf")
-        val font2 = Typeface.createFromAsset(activity?.assets, "NotoSans-Light.ttf")
-        var bullet: SpannableStringBuilder? = null
-        var bullet1: SpannableStringBuilder? = null
-
-        bullet = SpannableStringBuilder(getString(R.string.free_users_guideline))
-        bullet1 = SpannableStringBuilder(getString(R.string.pro_users_guideline))
+        val blackFont = Typeface.createFromAsset(activity?.assets, "NotoSans-Black.ttf")
+        val lightFont = Typeface.createFromAsset(activity?.assets, "NotoSans-Light.ttf")
+        val freeGuideline = SpannableStringBuilder(getString(R.string.free_users_guideline))
+        val proGuideline = SpannableStringBuilder(getString(R.string.pro_users_guideline))
 
         // The title part of each guideline gets the black font, the rest the light one;
         // the title length depends on the app language.
@@ -137,14 +133,14 @@ class ProfileFragment : BaseFragment() {
         // Both end indices must not exceed the text length, or setSpan throws. With "en" the first
         // 12 characters of the free guideline get the black font and the rest the light one.
         // SPAN_EXCLUSIVE_INCLUSIVE lets text added at a span's end take that span's font.
-        bullet!!.setSpan(CustomTypefaceSpan("", font1), 0, freeLastIndexTitle, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        bullet.setSpan(CustomTypefaceSpan("", font2), freeLastIndexTitle, bullet.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        view.findViewById<CustomTextView>(R.id.tv_free_user).text = bullet
+        freeGuideline.setSpan(CustomTypefaceSpan("", blackFont), 0, freeLastIndexTitle, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        freeGuideline.setSpan(CustomTypefaceSpan("", lightFont), freeLastIndexTitle, freeGuideline.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        view.findViewById<CustomTextView>(R.id.tv_free_user).text = freeGuideline
 
         // Same split for the pro guideline: 11 characters for "en", 14 otherwise.
-        bullet1.setSpan(CustomTypefaceSpan("", font1), 0, proLastIndexTitle, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        bullet1.setSpan(CustomTypefaceSpan("", font2), proLastIndexTitle, bullet1.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        view.findViewById<CustomTextView>(R.id.tv_pro_user).text = bullet1
+        proGuideline.setSpan(CustomTypefaceSpan("", blackFont), 0, proLastIndexTitle, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        proGuideline.setSpan(CustomTypefaceSpan("", lightFont), proLastIndexTitle, proGuideline.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        view.findViewById<CustomTextView>(R.id.tv_pro_user).text = proGuideline
     }
 
     private fun getUserProfile(view: View) {
@@ -156,16 +152,16 @@ class ProfileFragment : BaseFragment() {
                 // skips the remaining saves and the image refresh, but the progress bar is still
                 // dismissed, because that call sits after the catch.
                 try {
-                    PreferenceKeeper.getInstance()?.setUserName(model!!.getName()!!)
-                    PreferenceKeeper.getInstance()?.setUserEmail(model!!.getEmail()!!)
-                    PreferenceKeeper.getInstance()?.setUserId(model!!.getId()!!)
+                    PreferenceKeeper.getInstance()?.setUserName(model!!.name!!)
+                    PreferenceKeeper.getInstance()?.setUserEmail(model!!.email!!)
+                    PreferenceKeeper.getInstance()?.setUserId(model!!.id!!)
                     // Website and profile picture are optional: when they are null, the previously
                     // stored values are kept.
-                    if (model!!.getWebsite() != null) {
-                        PreferenceKeeper.getInstance()?.setFarmasiCode(model.getWebsite()!!)
+                    if (model!!.website != null) {
+                        PreferenceKeeper.getInstance()?.setFarmasiCode(model.website!!)
                     }
-                    if (model.getProfile_pic() != null) {
-                        PreferenceKeeper.getInstance()?.setUserImage(model.getProfile_pic()!!)
+                    if (model.profile_pic != null) {
+                        PreferenceKeeper.getInstance()?.setUserImage(model.profile_pic!!)
                     }
                     PreferenceKeeper.getInstance()?.setUserSubscription(model.getSubscription_plan()!!)
                     // Reloads from the value just stored, so a new picture from the server shows
@@ -188,7 +184,7 @@ class ProfileFragment : BaseFragment() {
                 baseActivity.dismissProgressBar()
             }
 
-            override fun onError(baseResponse: ErrorBase) {
+            override fun onError(error: ErrorBase) {
                 baseActivity.dismissProgressBar()
             }
         })
