@@ -13,7 +13,6 @@ import android.view.Window
 import android.widget.ImageView
 
 import androidx.cardview.widget.CardView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -70,18 +69,18 @@ class HomeFragment : BaseFragment(), ItemClickListener {
 
     private fun init(rootView: View) {
 
-        rootView.findViewById<CustomTextView>(R.id.tv_name).setText(getString(R.string.hey) + " " + PreferenceKeeper.getInstance()?.userName+",")
+        rootView.findViewById<CustomTextView>(R.id.tv_name).text = getString(R.string.hey) + " " + PreferenceKeeper.getInstance()?.userName+","
 
         // "prodBooPhoto" is the build flavor name; the checks below select flavor-specific UI
         if ("prodBooPhoto".contains("BooPhoto")) {
-            rootView.findViewById<CustomTextView>(R.id.tv_new_releases).setCTypeFace(getString(R.string.avenir_heavy_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_photo_library).setCTypeFace(getString(R.string.avenir_heavy_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_view_all_photo_lib).setCTypeFace(getString(R.string.avenir_medium_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_category).setCTypeFace(getString(R.string.avenir_medium_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_view_all).setCTypeFace(getString(R.string.avenir_medium_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_search).setCTypeFace(getString(R.string.avenir_medium_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_msg).setCTypeFace(getString(R.string.avenir_medium_home))
-            rootView.findViewById<CustomTextView>(R.id.tv_name).setCTypeFace(getString(R.string.avenir_hh_home))
+            rootView.findViewById<CustomTextView>(R.id.tv_new_releases).cTypeFace = getString(R.string.avenir_heavy_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_photo_library).cTypeFace = getString(R.string.avenir_heavy_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_view_all_photo_lib).cTypeFace = getString(R.string.avenir_medium_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_category).cTypeFace = getString(R.string.avenir_medium_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_view_all).cTypeFace = getString(R.string.avenir_medium_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_search).cTypeFace = getString(R.string.avenir_medium_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_msg).cTypeFace = getString(R.string.avenir_medium_home)
+            rootView.findViewById<CustomTextView>(R.id.tv_name).cTypeFace = getString(R.string.avenir_hh_home)
         }
 
         // The diamond badges are hidden only for subscription level 2 in these flavors, and always
@@ -205,13 +204,13 @@ class HomeFragment : BaseFragment(), ItemClickListener {
     internal fun setNewReleaseData(image: String?, name: String?) {
         try {
             if (!TextUtils.isEmpty(image)) {
-                Glide.with(baseActivity as FragmentActivity)
+                Glide.with(baseActivity)
                         .load(image)
                         .apply(RequestOptions().error(R.drawable.placeholder))
                         .into(requireView().findViewById<ImageView>(R.id.iv_new_release))
             }
             if (!TextUtils.isEmpty(name)) {
-                requireView().findViewById<CustomTextView>(R.id.tv_category).setText(name)
+                requireView().findViewById<CustomTextView>(R.id.tv_category).text = name
             }
         } catch (e: Exception) {
             // The message is empty, so the log records only that an exception happened.
@@ -231,7 +230,7 @@ class HomeFragment : BaseFragment(), ItemClickListener {
             val gridLayoutManager = GridLayoutManager(baseActivity, 2)
             rvCategories.layoutManager = gridLayoutManager
             adapterHomeCategories = AdapterHomeCats(baseActivity, categoriesList, this)
-            requireView().findViewById<RecyclerView>(R.id.rv_photo_library).setAdapter(adapterHomeCategories)
+            rvCategories.adapter = adapterHomeCategories
         } catch (e: Exception) {
             Log.d("Exception", "")
         }
@@ -244,10 +243,10 @@ class HomeFragment : BaseFragment(), ItemClickListener {
     override fun onItemClickListener(view: View?, pos: Int) {
         if (view?.id==com.boo.photoapp.R.id.rl_main){
             val bundleCatID = Bundle()
-            bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_ID, categoriesList[pos].getId())
+            bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_ID, categoriesList[pos].id)
             // Throws if the tapped category has no accessTo.
             bundleCatID.putInt(AppConstant.INTENT_EXTRAS.ACCESS_TO, categoriesList[pos].accessTo!!)
-            bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_NAME, categoriesList[pos].getName())
+            bundleCatID.putString(AppConstant.INTENT_EXTRAS.CATEGORY_NAME, categoriesList[pos].name)
             baseActivity.launchActivity(CategoryImagesActivity::class.java, bundleCatID)
         }
     }
@@ -274,8 +273,8 @@ class HomeFragment : BaseFragment(), ItemClickListener {
         // Dismisses before launching the browser, so the dialog is not left open on return.
         tvSubscribe.setOnClickListener {
             subsDialog.dismiss()
-            val builder = Uri.parse("https://www.photo-app.example ")
-            startActivity(Intent(Intent.ACTION_VIEW, builder))
+            val uri = Uri.parse("https://www.photo-app.example ")
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
 
         tvCancel.setOnClickListener {
@@ -285,6 +284,3 @@ class HomeFragment : BaseFragment(), ItemClickListener {
     }
 
 }
-
-// CustomTextView keeps its font in the cTypeFace property; this lets init set it by call.
-private fun CustomTextView.setCTypeFace(tf: String) { cTypeFace = tf }
