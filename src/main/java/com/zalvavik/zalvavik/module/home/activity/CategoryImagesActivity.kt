@@ -96,7 +96,7 @@ class CategoryImagesActivity : BaseActivity(), ItemClickListener {
                 // With skip 0 this runs only for a non-empty first page, because an empty one
                 // returned above.
                 if (t.images.size > 0) {
-                    imagesList!!.addAll(t.images)
+                    imagesList.addAll(t.images)
                     setAdapter()
                 }
             }
@@ -109,11 +109,11 @@ class CategoryImagesActivity : BaseActivity(), ItemClickListener {
 
     private fun paginationScrollListener() {
         layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        findViewById<RecyclerView>(R.id.rv_images).setLayoutManager(layoutManager)
+        findViewById<RecyclerView>(R.id.rv_images).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.rv_images).addOnScrollListener(object : EndlessRecyclerViewScrollListener(
             layoutManager
         ) {
-            public override fun onLoadMore(page: Int, totalItemsCount: Int) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 // skip advances before the request, so it moves on by pageSize even if that
                 // request fails.
                 skip += pageSize
@@ -131,8 +131,8 @@ class CategoryImagesActivity : BaseActivity(), ItemClickListener {
             adapterCatImages!!.notifyDataSetChanged()
 
         } else {
-            adapterCatImages = AdapterCategoryImages(this, imagesList!!, this, accessTo)
-            findViewById<RecyclerView>(R.id.rv_images).setAdapter(adapterCatImages)
+            adapterCatImages = AdapterCategoryImages(this, imagesList, this, accessTo)
+            findViewById<RecyclerView>(R.id.rv_images).adapter = adapterCatImages
         }
     }
 
@@ -150,7 +150,7 @@ class CategoryImagesActivity : BaseActivity(), ItemClickListener {
                     val bundle = Bundle()
                     bundle.putString(
                         AppConstant.INTENT_EXTRAS.IMAGE_URL,
-                        imagesList!![pos].image)
+                        imagesList[pos].image)
                     launchActivity(DesignActivity::class.java, bundle)
                 }
             }

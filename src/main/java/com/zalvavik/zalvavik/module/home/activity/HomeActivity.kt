@@ -134,7 +134,7 @@ class HomeActivity : BaseActivity() {
     fun setCurrentFragment(fragmentVal: Int) {
         // fragmentVal is an EScreenType ordinal. A value outside the enum range throws here, and
         // reordering the enum changes which screen an index selects.
-        val type = EScreenType.values().get(fragmentVal)
+        val type = EScreenType.values()[fragmentVal]
         replaceFragment(
             R.id.container_home,
             FragmentFactory.getInstance().getFragment(type),

@@ -39,7 +39,7 @@ import retrofit2.Call
 
 class SearchImagesActivity : BaseActivity(), ItemClickListener {
 
-    private var adapterCatImages: AdapterImages? = null
+    private var adapterImages: AdapterImages? = null
     private var adapterTagSuggestion: AdapterTagSuggestion? = null
     private lateinit var tagsList: ArrayList<TagModel>
     private var imagesList: ArrayList<ImageModel> = ArrayList()
@@ -117,7 +117,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
                     }
                 }
                 if (model?.tags != null && model.tags!!.size > 0) {
-                    tagsList!!.addAll(model.tags!!)
+                    tagsList.addAll(model.tags!!)
                     setAdapter()
                 }
             }
@@ -161,7 +161,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
                 // This relies on images being non-null on later pages. On the first page, a null
                 // or empty list has already returned above.
                 if (model.images!!.size > 0) {
-                    imagesList!!.addAll(model.images!!)
+                    imagesList.addAll(model.images!!)
 
                 }
                 setImagesAdapter()
@@ -182,7 +182,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
             adapterTagSuggestion!!.notifyDataSetChanged()
         } else {
             adapterTagSuggestion = AdapterTagSuggestion(this, tagsList, this)
-            rv_tags_suggestion.setAdapter(adapterTagSuggestion)
+            rv_tags_suggestion.adapter = adapterTagSuggestion
         }
     }
 
@@ -205,8 +205,8 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
                 hideKeyboard(rl_main)
                 // Duplicate tags are ignored, so the same tag never appears twice in the request
                 // list and tapping it again does nothing.
-                if (!selectedTagsList.contains(tagsList[pos]!!.tag)) {
-                    selectedTagsList.add(tagsList[pos]!!.tag!!)
+                if (!selectedTagsList.contains(tagsList[pos].tag)) {
+                    selectedTagsList.add(tagsList[pos].tag!!)
                     setSelectedTagsAdapter()
                     searchImage()
                     // Clearing the field fires afterTextChanged with empty text, which hides
@@ -227,7 +227,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
                     // Removing the last tag clears the grid in place and skips the request, since
                     // an empty tag list would have nothing to search for.
                     imagesList.clear()
-                    adapterCatImages?.notifyDataSetChanged()
+                    adapterImages?.notifyDataSetChanged()
                 }
             }
             com.boo.photoapp.R.id.iv_images -> {
@@ -254,7 +254,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
         // This runs on every tag add or remove, so the earlier scroll listener is removed before
         // the new one is added.
         rv_images.clearOnScrollListeners()
-        rv_images!!.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
+        rv_images.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 // skip is an item offset, not a page number. With pageSize 20 the requests go 0,
                 // 20, 40 and so on, and skip > 0 is what marks a follow-up page when results come
@@ -273,7 +273,7 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
         rv_tags_suggestion.adapter = null
         // Called on every non-empty text change, so the earlier listener is removed the same way.
         rv_tags_suggestion.clearOnScrollListeners()
-        rv_tags_suggestion!!.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManagerTags) {
+        rv_tags_suggestion.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManagerTags) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 skipForTags += pageSize
                 getTagsList()
@@ -285,11 +285,11 @@ class SearchImagesActivity : BaseActivity(), ItemClickListener {
     fun setImagesAdapter() {
         // Same rule as the tag adapter: page zero builds a new list and needs a new adapter, and
         // later pages append to the list that is already bound.
-        if (adapterCatImages != null && skip > 0) {
-            adapterCatImages!!.notifyDataSetChanged()
+        if (adapterImages != null && skip > 0) {
+            adapterImages!!.notifyDataSetChanged()
         } else {
-            adapterCatImages = AdapterImages(this, imagesList, this)
-            rv_images.adapter = adapterCatImages
+            adapterImages = AdapterImages(this, imagesList, this)
+            rv_images.adapter = adapterImages
         }
     }
 }
