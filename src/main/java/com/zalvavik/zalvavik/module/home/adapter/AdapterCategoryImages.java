@@ -26,9 +26,9 @@ public class AdapterCategoryImages extends RecyclerView.Adapter<AdapterCategoryI
     private List<ImageModel> imagesList;
     private int accessTo;
 
-    public AdapterCategoryImages(BaseActivity context, List<ImageModel> getImages, ItemClickListener clickListener, int accessTo) {
+    public AdapterCategoryImages(BaseActivity context, List<ImageModel> images, ItemClickListener clickListener, int accessTo) {
         mContext = context;
-        imagesList = getImages;
+        imagesList = images;
         this.accessTo = accessTo;
         this.itemClickListener = clickListener;
     }
@@ -91,8 +91,8 @@ public class AdapterCategoryImages extends RecyclerView.Adapter<AdapterCategoryI
          */
         CustomViewHolder(View itemView, int viewType) {
             super(itemView);
-            ivCategory = (ImageView) itemView.findViewById(R.id.iv_images);
-            ivPro = (ImageView) itemView.findViewById(R.id.iv_pro);
+            ivCategory = itemView.findViewById(R.id.iv_images);
+            ivPro = itemView.findViewById(R.id.iv_pro);
         }
     }
 }
