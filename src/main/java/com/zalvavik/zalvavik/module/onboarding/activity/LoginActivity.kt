@@ -38,8 +38,8 @@ class LoginActivity : BaseActivity() {
             "prodBooPhoto".contains("Farmasi") ||
             "prodBooPhoto".contains("BooPhoto")
         ) {
-            val faHashtag = "https://www.company-site.example "
-            tv_web_link.text = faHashtag.removePrefix("https://")
+            val webLink = "https://www.company-site.example "
+            tv_web_link.text = webLink.removePrefix("https://")
         }
 
         // The language picker is shown only for "Farmasi", so with the current literal it stays

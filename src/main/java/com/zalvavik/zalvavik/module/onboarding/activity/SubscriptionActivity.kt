@@ -161,9 +161,9 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList!!.isNotEmpty()) {
                 for (skuDetail in skuDetailsList) {
                     skuDetails = skuDetail
-                    val pricedd: String = JSONObject(skuDetails.originalJson).getString("price")
+                    val price: String = JSONObject(skuDetails.originalJson).getString("price")
                     Handler(Looper.getMainLooper()).post {
-                        tv_tax.text = "$pricedd ${getString(R.string.per_month)}"
+                        tv_tax.text = "$price ${getString(R.string.per_month)}"
                     }
                 }
                 dismissProgressBar()
