@@ -41,7 +41,7 @@ class ForgotPasswordActivity : BaseActivity() {
         showProgressBar(this)
         // The email is captured here, so the OTP screen receives the one the code was sent to.
         val email = edt_email.text.toString().trim()
-        val callApi = ApiClient.getRequest()!!.forgotPassword(
+        val callApi = ApiClient.getRequest().forgotPassword(
             email
         )
         // Both callbacks dismiss the progress bar first; an error with an empty message closes it

@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity() {
             return
         }
         showProgressBar(this)
-        val callApi = ApiClient.getRequest()?.login(
+        val callApi = ApiClient.getRequest().login(
             edt_email.text.toString().trim(),
             edt_pass.text.toString().trim()
         )

@@ -267,7 +267,7 @@ class OtpVerificationActivity : BaseActivity() {
             .append(edt_otp4.text.toString().trim()).toString()
 
         // email may be null if the intent had no EMAIL extra; it is passed on as it is.
-        val call = ApiClient.getRequest()?.verifyOtp(email, otp)
+        val call = ApiClient.getRequest().verifyOtp(email, otp)
         call!!.enqueue(object : ApiCallback<MessageModel>(this) {
             override fun onSuccess(response: MessageModel?) {
                 dismissProgressBar()
@@ -297,7 +297,7 @@ class OtpVerificationActivity : BaseActivity() {
     private fun resendOtp() {
         showProgressBar(this)
         // Resending uses the forgot-password request for the same email, which sends a new code.
-        val call = ApiClient.getRequest()!!.forgotPassword(email)
+        val call = ApiClient.getRequest().forgotPassword(email)
         call!!.enqueue(object : ApiCallback<MessageModel>(this) {
             override fun onSuccess(data: MessageModel?) {
                 dismissProgressBar()

@@ -113,7 +113,7 @@ class ResetPasswordActivity : BaseActivity() {
     private fun callResetPasswordApi() {
         showProgressBar(this)
         // The trimmed text is sent, matching what was validated rather than the raw field.
-        val call = ApiClient.getRequest()?.resetPassword(userId, edt_new_pass.text.toString().trim())
+        val call = ApiClient.getRequest().resetPassword(userId, edt_new_pass.text.toString().trim())
         call!!.enqueue(object : ApiCallback<MessageModel>(this) {
             override fun onSuccess(t: MessageModel?) {
                 dismissProgressBar()
@@ -131,7 +131,7 @@ class ResetPasswordActivity : BaseActivity() {
 
     private fun callChangePasswordApi() {
         showProgressBar(this)
-        val call = ApiClient.getRequest()?.changePassword(edt_new_pass.text.toString().trim())
+        val call = ApiClient.getRequest().changePassword(edt_new_pass.text.toString().trim())
         call!!.enqueue(object : ApiCallback<UserModel>(this) {
             override fun onSuccess(t: UserModel?) {
                 dismissProgressBar()

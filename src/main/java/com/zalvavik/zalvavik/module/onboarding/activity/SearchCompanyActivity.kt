@@ -63,7 +63,7 @@ class SearchCompanyActivity : BaseActivity(), ItemClickListener {
 
     private fun getCompaniesList() {
         showProgressBar(this)
-        val call = ApiClient.getRequest()?.companyList
+        val call = ApiClient.getRequest().companyList
 
         call!!.enqueue(object : ApiCallback<CompanyListResult>(this) {
             override fun onSuccess(t: CompanyListResult?) {
@@ -72,8 +72,8 @@ class SearchCompanyActivity : BaseActivity(), ItemClickListener {
                 // An empty or missing result leaves both lists null, so no adapter is set.
                 if (tempList != null && tempList.isNotEmpty()) {
                     // Both fields refer to one list object, not two copies.
-                    companyList = tempList as ArrayList<CompanyListModel>
-                    filterList = tempList as ArrayList<CompanyListModel>
+                    companyList = tempList
+                    filterList = tempList
                     setAdapter()
                 }
             }

@@ -234,7 +234,7 @@ class SignupActivity : BaseActivity() {
 
         // The plain call is built first and replaced by the multipart call only when an image part
         // exists. So signup works without a photo.
-        var call = client!!.signup(name, email1, pass, companyId, farmasiCode)
+        var call = client.signup(name, email1, pass, companyId, farmasiCode)
         if (file != null) {
             call = client.signup(file!!, firstname, email, password, company, website)
         }
@@ -292,7 +292,7 @@ class SignupActivity : BaseActivity() {
 
         // This does the same as callSignupApi but without company or code. The rules about the
         // image part and stored session are the same.
-        var call = client!!.signupBOO(name, email1, pass)
+        var call = client.signupBOO(name, email1, pass)
         if (file != null) {
             call = client.signupBOO(file!!, firstname, email, password)
         }
