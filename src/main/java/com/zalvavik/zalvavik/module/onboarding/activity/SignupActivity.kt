@@ -17,6 +17,7 @@ import com.zalvavik.zalvavik.api.ApiClient
 import com.zalvavik.zalvavik.base.BaseActivity
 import com.zalvavik.zalvavik.model.ErrorBase
 import com.zalvavik.zalvavik.module.onboarding.model.UserModel
+import com.zalvavik.zalvavik.utils.AppConstant
 import com.zalvavik.zalvavik.utils.AppConstant.PrefsName
 import com.zalvavik.zalvavik.utils.ApplicationUtils
 import com.zalvavik.zalvavik.utils.DialogUtils
@@ -87,9 +88,9 @@ class SignupActivity : BaseActivity() {
         // shown. The click handler below must use the same test so the shown text and the mail
         // target agree.
         if ("prodBooPhoto".contains("Farmasi")) {
-            tv_gmail_link.setText("contact.one@mail.example")
+            tv_gmail_link.text = "contact.one@mail.example"
         } else if ("prodBooPhoto".contains("BooPhoto")) {
-            tv_gmail_link.setText("contact.two@mail.example")
+            tv_gmail_link.text = "contact.two@mail.example"
         }
 
         tv_gmail_link.setOnClickListener {
@@ -105,7 +106,7 @@ class SignupActivity : BaseActivity() {
         val typeface = Typeface.createFromAsset(assets, "NotoSans-Black.ttf")
         val type = Typeface.createFromAsset(assets, "NotoSans-Light.ttf")
 
-        cb_guidelines.setTypeface(type)
+        cb_guidelines.typeface = type
 
         tv_login.setOnClickListener {
             launchActivity(LoginActivity::class.java)
@@ -170,14 +171,14 @@ class SignupActivity : BaseActivity() {
                     GalleryCameraHandlingManager.getInstance().captureMedia(
                         this@SignupActivity,
                         isCamera,
-                        if (!isCamera) 1 else 0,
+                        if (!isCamera) AppConstant.REQUEST_CODE.GALLARY_IMAGE else AppConstant.REQUEST_CODE.CAPTURE_IMAGE,
                         object : ImageUriProvider {
                             override fun getImagePathWithUri(imagepath: Any?, uri: Uri?) {
                                 if (imagepath != null) {
                                     // The picked path is kept even if the preview below is
                                     // skipped. The signup call then uploads whatever file this
                                     // points to.
-                                    mSelectedFile = File(imagepath!!.toString())
+                                    mSelectedFile = File(imagepath.toString())
 
                                     // Integer division means the preview only loads for files of
                                     // at least 1024 bytes. For example, 900 / 1024 = 0, so nothing
@@ -423,7 +424,7 @@ class SignupActivity : BaseActivity() {
             // companyId and name unchanged.
             companyId = data!!.getStringExtra(PrefsName.COMPANY_ID)!!
             edt_company.setText(data.getStringExtra(PrefsName.COMPANY_NAME))
-        } else if (requestCode == 0 || requestCode == 1) {
+        } else if (requestCode == AppConstant.REQUEST_CODE.CAPTURE_IMAGE || requestCode == AppConstant.REQUEST_CODE.GALLARY_IMAGE) {
             // request codes used by GalleryCameraHandlingManager for camera / gallery
             GalleryCameraHandlingManager.getInstance().onActivityResult(requestCode, resultCode, data)
         }
@@ -438,7 +439,7 @@ class SignupActivity : BaseActivity() {
 
         // Codes 2 and 3 are the permission requests made by GalleryCameraHandlingManager. Other
         // codes are ignored here.
-        if (requestCode == 2 || requestCode == 3) {
+        if (requestCode == AppConstant.REQUEST_CODE.CAMERA_PERMISSION || requestCode == AppConstant.REQUEST_CODE.GALLERY_PERMISSION) {
             GalleryCameraHandlingManager.getInstance()
                 .onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
