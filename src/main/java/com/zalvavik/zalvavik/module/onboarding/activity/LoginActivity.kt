@@ -155,7 +155,7 @@ class LoginActivity : BaseActivity() {
             edt_email.text.toString().trim(),
             edt_pass.text.toString().trim()
         )
-        // A null request or service makes this throw before any callback runs, leaving the
+        // A null call from the service makes this throw before any callback runs, leaving the
         // progress bar showing.
         callApi!!.enqueue(object : ApiCallback<UserModel>(this) {
             override fun onSuccess(model: UserModel?) {
